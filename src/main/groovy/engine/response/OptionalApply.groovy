@@ -1,0 +1,44 @@
+/*
+ * One way to apply the map's promotions on a ticket: the working ticket, the promotions applied
+ * in it, and the state the best-combination evaluation keeps between rounds.
+ */
+package engine.response
+
+import catalog.Ticket
+import engine.promotion.ModularPromotion
+
+class OptionalApply implements Serializable {
+
+    Ticket ticket
+    /** The ticket as it was before the working ticket was consumed. */
+    Ticket original
+    List<PromotionApply> promotionApplies = []
+    List<PromotionApply> stepPromotionApplies = []
+    List<ModularPromotion> maxDiscountAllApply = []
+
+    /** The applies found so far become the steps to combine. */
+    void saveStepPromotionApplies() {
+        stepPromotionApplies = new ArrayList<PromotionApply>(promotionApplies)
+    }
+
+    void saveConsumeOriginalTicket() {
+        original = ticket
+        ticket = ticket.cloneTicket()
+    }
+
+    /** The promotions of the steps become the candidates, and the steps start over. */
+    void saveStepPromotionAppliesInMaxDiscountAllApply() {
+        maxDiscountAllApply = stepPromotionApplies.collect { it.promotionBase }.findAll { it instanceof ModularPromotion }.unique() as List<ModularPromotion>
+        stepPromotionApplies = []
+    }
+
+    void combineStepPromotionApplies() {
+        promotionApplies = new ArrayList<PromotionApply>(stepPromotionApplies)
+    }
+
+    void restoreConsumeTicket() {
+        if (original != null) {
+            ticket = original
+        }
+    }
+}
