@@ -45,10 +45,6 @@ class CacheDataManager {
         tickets[key] = ticket
     }
 
-    static Map<String, LimitStatus> getLimitsStatus(String customerId) {
-        return limitsStatus[customerId]
-    }
-
     /** The map of the ticket: the one named by its keyMap, else "default". */
     static synchronized MapBase getTicketMap(Ticket ticket) {
         loadMaps()

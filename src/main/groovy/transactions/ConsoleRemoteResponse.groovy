@@ -1,0 +1,10 @@
+/*
+ * The console's reply to one message.
+ */
+package transactions
+
+class ConsoleRemoteResponse implements Serializable {
+
+    int httpCode
+    String content
+}
