@@ -21,6 +21,7 @@ class Configuration {
     static String insertCouponPrefix = setting('coupon.insertPrefix')
     static String offlineFolder = setting('offline.folder')
     static String mapsFolder = setting('maps.folder')
+    static String pricesFile = setting('prices.file')
     static String consoleUrl = setting('console.url')
     static int serverPort = (setting('server.port') ?: '8080') as int
     static String engineVersion = setting('engine.version')
