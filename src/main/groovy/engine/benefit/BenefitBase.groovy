@@ -352,12 +352,12 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
 
         if (!ignoreLimits() && hasLimit && CacheDataManager.benefitIsOnBlackList(this.benefitNumber, ticket)) {
             log.fine("Limite: Lista Negra Aplicada:${this.benefitNumber}")
-            return res
+            return (Collection<Item>) res
         }
 
         if(isInvalidBalance(ticket)){
             log.fine("benefit: ${benefitNumber} has balance but don't match with customer's balance")
-            return res
+            return (Collection<Item>) res
         }
 
         res = ticket.getItems().values().findAll(this.benefitedItemsSet).sort(benefitItemsOrderCriteria.getCriteria())
@@ -417,7 +417,7 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
     public void processProportional(Collection<Item> items, String uid, List<BenefitApply> res, Ticket ticket) {
         try {
             BenefitApply benefitAppliedElement
-            Double xpSum = 0.0
+            Double xpSum = 0.0d
             // An empty collection only logs; the loop below then does nothing.
             if (!items) {
                 log.severe("no se encontraron items para procesar: benefit:${this.getBenefitNumber()} ticket:${ticket.getStore()}_${ticket.getTerminal()}")
@@ -661,11 +661,11 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
             if(this.applicationPriceType == "original-price"){
                 xp = itemSet.sum{ Item it ->
                     it.getUnitXPriceOriginal() * it.getQty()
-                }
+                } as double
             }else {
                 xp = itemSet.sum { Item it ->
                     it.getXprice()
-                }
+                } as double
             }
         }
         return xp

@@ -63,7 +63,7 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
      * When true, process passes its result through filterApplies before flagging options.
      */
     boolean removeEmptyApply = false
-    private static transient final Logger log = Logger.getLogger(RedeemWithOptionsBenefit.class.getName())
+    private static transient final Logger log = Logger.getLogger(RedeemWithOptionsBenefit.name)
 
     RedeemWithOptionsBenefit() {
         this.benefitType = BENEFIT_TYPE
@@ -462,7 +462,7 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
                 rtn.add(ba)
             }
         }
-        return rtn
+        return (List<BenefitApply>) rtn
     }
 
     /**

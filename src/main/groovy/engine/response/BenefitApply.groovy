@@ -24,6 +24,14 @@ class BenefitApply implements Cloneable, Serializable {
     String subTicketIdentifier
     String minimumApplied
 
+    void setValue(Number value) {
+        this.value = value.doubleValue()
+    }
+
+    void setValueWithTaxes(Number value) {
+        this.valueWithTaxes = value.doubleValue()
+    }
+
     boolean isDummy() {
         return false
     }

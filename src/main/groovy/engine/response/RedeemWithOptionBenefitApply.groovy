@@ -8,7 +8,7 @@ class RedeemWithOptionBenefitApply extends BenefitApply {
     double percentagePoints
     double percentage
     String redeemSelectedOption = ""
-    boolean usePoints
+    double usePoints
     double redeemCardItemPoints
     double redeemItemPoints
     double redeemPointsPriceFactor
