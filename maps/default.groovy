@@ -1,0 +1,29 @@
+/*
+ * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
+ * the best combination of the promotions is applied.
+ */
+import catalog.Item
+import engine.benefit.FixedDiscountBenefit
+import engine.benefit.OrderCriteria
+import engine.benefit.PercentageDiscountBenefit
+import engine.evaluation.MaxDiscountCombined
+import engine.evaluation.Simple
+import engine.promotion.ModularPromotion
+import maps.MapBase
+
+ModularPromotion tenOff = new ModularPromotion(name: "TEN_OFF", code: "P1", nro: "1",
+    conditionItemsSet: { Item it -> it.code == "1001" })
+PercentageDiscountBenefit percent = new PercentageDiscountBenefit(benefitNumber: "1", type: "discount",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
+percent.setPercent("10")
+tenOff.benefits << percent
+
+ModularPromotion twoFor = new ModularPromotion(name: "TWO_FOR", code: "P2", nro: "2", minQty: 2,
+    conditionItemsSet: { Item it -> it.code == "2002" })
+FixedDiscountBenefit fixed = new FixedDiscountBenefit(benefitNumber: "2", type: "discount",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "2002" })
+fixed.setAmount("15")
+twoFor.benefits << fixed
+
+return new MapBase(version: 1, promotions: [tenOff, twoFor],
+    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor)))
