@@ -65,6 +65,7 @@ abstract class CatalogBase implements Serializable, Cloneable {
         return XMLWriteHelper.createElement(doc, parent, tagName, values)
     }
 
+    @groovy.transform.CompileStatic
     @Override
     CatalogBase clone() {
         CatalogBase copy = (CatalogBase) super.clone()

@@ -13,8 +13,8 @@ class SaleEvaluationTest {
     @Test
     void saleAnswersTheDiscountOfTheMatchingPromotion() {
         String xml = new RequestInterpreter().interpret(sale(
-            '<element-op element="product-add" seq="1" product_id="1001" product_qty="1" price="100"/>' +
-            '<element-op element="product-add" seq="2" product_id="3003" product_qty="1" price="50"/>')).evaluate()
+            '<product-add seq="1" product_id="1001" product_qty="1" price="100"/>' +
+            '<product-add seq="2" product_id="3003" product_qty="1" price="50"/>')).evaluate()
         def root = new XmlSlurper().parseText(xml)
         assert root.@ack.text() == "0"
         assert xml.contains("TEN_OFF")

@@ -36,6 +36,7 @@ class BenefitApply implements Cloneable, Serializable {
         return false
     }
 
+    @groovy.transform.CompileStatic
     @Override
     BenefitApply clone() {
         return (BenefitApply) super.clone()

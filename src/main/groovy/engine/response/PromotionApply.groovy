@@ -56,6 +56,7 @@ class PromotionApply implements Cloneable, Serializable {
         return value ? value.toDouble() : 0d
     }
 
+    @groovy.transform.CompileStatic
     @Override
     PromotionApply clone() {
         PromotionApply copy = (PromotionApply) super.clone()
