@@ -81,7 +81,7 @@ class ConsoleStub {
                     ticketCards.each { cardXml(xml, cards[it.card_id]) }
                 }
             case 'loyaltyActivation':
-                return withCards(tx, ticketCards, 1) { List<Map> found -> found*.status = 'active' }
+                return withCards(tx, ticketCards, 1) { List<Map> found -> found*.status = 'ACTIVE' }
             case 'loyaltyAssign':
                 if (!customers[customerId]) {
                     return reply(ERROR, tx.transactionId) { xml -> xml.error(code: 'NOT_FOUND', id: customerId) }
@@ -93,12 +93,12 @@ class ConsoleStub {
                     found[0].points = 0
                 }
             case 'loyaltyVoid':
-                return withCards(tx, ticketCards, 1) { List<Map> found -> found*.status = 'void' }
+                return withCards(tx, ticketCards, 1) { List<Map> found -> found*.status = 'VOID' }
             case 'total':
                 tx.points = (tx.benefits ?: []).sum { it.points ?: 0 } ?: 0
                 tx.card = ticketCards ? cards[ticketCards[0].card_id] : null
                 tx.customer = customerId
-                tx.transactionStatus = 'OPEN'
+                tx.transactionStatus = tx.autoCommit ? 'COMMIT' : 'OPEN'
                 if (tx.card) {
                     tx.card.points += tx.points
                 }
@@ -109,7 +109,7 @@ class ConsoleStub {
                 return reply(OK, tx.transactionId) { xml -> if (tx.card) { cardXml(xml, tx.card) } }
             case 'commit':
             case 'rollback':
-                Map open = transactions.values().reverse().find { it.store == tx.store && it.terminal == tx.terminal && it.transactionStatus == 'OPEN' }
+                Map open = transactions.values().toList().reverse().find { it.store == tx.store && it.terminal == tx.terminal && it.transactionStatus == 'OPEN' }
                 if (!open) {
                     return reply(ERROR, tx.transactionId) { xml -> xml.error(code: 'NO_OPEN_TRANSACTION') }
                 }
@@ -178,7 +178,7 @@ class ConsoleStub {
     }
 
     private static void cardXml(MarkupBuilder xml, Map card) {
-        xml.loyaltycard(card_id: card.id, card_type: card.type, customer: card.customer, points: card.points, status: card.status)
+        xml.loyaltycard(id: card.id, type: card.type, customer: card.customer, amount: card.points, status: card.status)
     }
 
     private static void limitXml(MarkupBuilder xml, Map limit) {

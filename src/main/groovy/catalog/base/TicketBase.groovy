@@ -16,7 +16,7 @@ abstract class TicketBase implements Serializable {
     String zone
     String subZone
     String tenderGroupCode
-    String autoCards
+    String autoCards = ""
     String originalTransaction = ""
     String benefitGroup
     String subTicketIdentifier

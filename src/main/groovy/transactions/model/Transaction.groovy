@@ -12,6 +12,7 @@ class Transaction implements Serializable {
     String type
     String transactionStatus = TransactionStatus.OPEN.toString()
     boolean offline
+    boolean autoCommit
     String companyId
     String store
     String terminal
@@ -26,6 +27,7 @@ class Transaction implements Serializable {
         this.store = ticket.store
         this.terminal = ticket.terminal
         this.originalTransaction = ticket.originalTransaction
+        this.autoCommit = ticket.autoCommit
         this.transactionTicket = TransactionTicket.newFromTicket(ticket)
     }
 }

@@ -24,7 +24,10 @@ class TransactionTicket implements Serializable {
         tt.customers = valuesOf(ticket.customers)
         tt.coupons = valuesOf(ticket.coupons)
         tt.payments = valuesOf(ticket.payments)
-        tt.loyaltycards = valuesOf(ticket.loyaltycards)
+        // Cards the engine adds itself have no message attributes, only their id and type.
+        tt.loyaltycards = ticket.loyaltycards.values().collect { card ->
+            card.values + [seq: card.sequence?.toString(), card_id: card.id, card_type: card.type]
+        }
         return tt
     }
 
