@@ -1,6 +1,7 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
- * the best combination of the promotions is applied.
+ * the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
 import engine.benefit.FixedDiscountBenefit
@@ -13,7 +14,7 @@ import maps.MapBase
 
 ModularPromotion tenOff = new ModularPromotion(name: "TEN_OFF", code: "P1", nro: "1",
     conditionItemsSet: { Item it -> it.code == "1001" })
-PercentageDiscountBenefit percent = new PercentageDiscountBenefit(benefitNumber: "1", type: "discount",
+PercentageDiscountBenefit percent = new PercentageDiscountBenefit(benefitNumber: "1", type: "discount", hasLimit: true,
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
 percent.setPercent("10")
 tenOff.benefits << percent
@@ -25,5 +26,5 @@ FixedDiscountBenefit fixed = new FixedDiscountBenefit(benefitNumber: "2", type: 
 fixed.setAmount("15")
 twoFor.benefits << fixed
 
-return new MapBase(version: 1, promotions: [tenOff, twoFor],
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor)))

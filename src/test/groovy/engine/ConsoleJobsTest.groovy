@@ -57,6 +57,25 @@ class ConsoleJobsTest {
     }
 
     @Test
+    void limitsCutAPartlyUsedBenefitAndLeaveOutAUsedUpOne() {
+        String attrs = 'inform-limit-balances="true"'
+        def partly = send('sale', CUSTOMER + ITEM, attrs)
+        assert partly.optional.promo.benefit.apply.item.@value.text() == '5.00'
+        assert partly.limitBalances.limit.@amount.text() == '0.00'
+        def usedUp = send('sale', '<customer-add seq="1" customer_id="C2"/>' + ITEM, attrs)
+        assert usedUp.@ack.text() == '0' && usedUp.optional.promo.size() == 0
+        def free = send('sale', ITEM)
+        assert free.optional.promo.benefit.apply.item.@value.text() == '10.00'
+    }
+
+    @Test
+    void loyaltyvalidationFetchesTheCustomersLimits() {
+        CacheDataManager.limitsStatus.clear()
+        send('loyaltyvalidation', '<customer-add seq="1" customer_id="C2"/>')
+        assert CacheDataManager.limitsStatus['C2']['1'].currentValue == 15.0
+    }
+
+    @Test
     void emptyLoyaltyvalidationIsRejectedBeforeTheConsole() {
         assert send('loyaltyvalidation', ITEM).@ack.text() == '5'
     }
@@ -66,14 +85,14 @@ class ConsoleJobsTest {
         def total = send('finish', CUSTOMER + ITEM)
         String id = total.@transactionId.text()
         assert total.@ack.text() == '0' && console.transactions[id].transactionStatus == 'OPEN'
-        assert console.limits.find { it.id == 'L1' }.current == 20.0
+        assert console.limits.find { it.customer == 'C1' }.current == 15.0
         assert send('commit', '').@transactionId.text() == id
         assert console.transactions[id].transactionStatus == 'COMMIT'
         def request = send('transactionrequest', '', "original_transaction=\"${id}\"")
         assert request.loyalty.transaction.@status.text() == 'COMMIT'
         assert send('returnfinish', ITEM, "original_transaction=\"${id}\"").@ack.text() == '0'
         assert console.transactions[id].transactionStatus == 'VOID'
-        assert console.limits.find { it.id == 'L1' }.current == 10.0
+        assert console.limits.find { it.customer == 'C1' }.current == 10.0
         assert send('returnfinish', ITEM, "original_transaction=\"${id}\"").@ack.text() == '6'
         assert send('returnfinish', ITEM, 'original_transaction="nounderscore"').@ack.text() == '6'
     }

@@ -38,6 +38,8 @@ class OptionalApply implements Serializable {
 
     void restoreConsumeTicket() {
         if (original != null) {
+            // The limit balances the checks left on the consumed ticket stay for the response.
+            original.limitBalances = ticket.limitBalances
             ticket = original
         }
     }
