@@ -1,0 +1,100 @@
+package engine
+
+import cache.CacheDataManager
+import cache.Configuration
+
+import catalog.Item
+
+import engine.benefit.FixedDiscountBenefit
+import engine.benefit.OrderCriteria
+import engine.benefit.PercentageDiscountBenefit
+import engine.evaluation.MaxDiscountCombined
+import engine.evaluation.Simple
+import engine.interpreter.RequestInterpreter
+import engine.operation.OperationEvaluation
+import engine.promotion.ModularPromotion
+
+import maps.MapBase
+
+import org.junit.Test
+
+class TicketAndEvaluationTest {
+
+    static String message(String children, String attrs = 'init-tck="true"') {
+        "<message status=\"sale\" store=\"9\" terminal=\"3\" ${attrs}>${children}</message>"
+    }
+
+    static def evaluate(String text) {
+        new XmlSlurper().parseText(new RequestInterpreter().interpret(text).evaluate())
+    }
+
+    @Test
+    void ticketKeepsItsItemsAcrossMessagesAndVoidsBySeq() {
+        evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>' +
+            '<product-add seq="2" product_id="3003" product_qty="2" price="5"/>'))
+        def root = evaluate(message('<product-add seq="3" product_id="2002" product_qty="2" price="30"/>' +
+            '<product-void seq="1"/>', ''))
+        def ticket = CacheDataManager.tickets.values().find { it.store == '9' && it.terminal == '3' }
+        assert ticket.items.keySet() == [2, 3] as Set
+        assert ticket.items[2].qty == 2
+        assert root.optional.promo*.@id*.text() == ['TWO_FOR']
+    }
+
+    @Test
+    void priceListFillsANewTicketAndIsReported() {
+        def root = evaluate(message('<product-add seq="1" product_id="2002" product_qty="2"/>'))
+        assert root.prices.item.@code.text() == '2002'
+        assert root.prices.item.@price.text().toDouble() == 30d
+        assert root.optional.promo.benefit.@baseAmount.text() == '60.00'
+    }
+
+    @Test
+    void theBestCombinationIsChosen() {
+        CacheDataManager.loadMaps()
+        ModularPromotion percent = new ModularPromotion(name: "PERCENT", code: "B1", nro: "1", conditionItemsSet: { Item it -> it.code == "1001" })
+        PercentageDiscountBenefit p = new PercentageDiscountBenefit(benefitNumber: "1", type: "discount",
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
+        p.setPercent("10")
+        percent.benefits << p
+        ModularPromotion fixed = new ModularPromotion(name: "FIXED", code: "B2", nro: "2", conditionItemsSet: { Item it -> it.code == "1001" })
+        FixedDiscountBenefit f = new FixedDiscountBenefit(benefitNumber: "2", type: "discount",
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
+        f.setAmount("15")
+        fixed.benefits << f
+        CacheDataManager.maps['best'] = new MapBase(version: 2, promotions: [percent, fixed],
+            function: new MaxDiscountCombined(new Simple(percent), new Simple(fixed)))
+        def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>', 'init-tck="true" map="best"'))
+        assert root.@mapversion.text() == '2'
+        assert root.optional.promo*.@id*.text() == ['FIXED']
+    }
+
+    @Test
+    void nonDiscountableItemsAreLeftOut() {
+        def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
+        assert root.@ack.text() == '0' && root.optional.promo.size() == 0
+    }
+
+    @Test
+    void embeddedResponseCarriesTheSameAnswer() {
+        def op = new RequestInterpreter().interpret(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>'))
+        def embedded = ((OperationEvaluation) op).toEmbedded()
+        assert embedded.ack == 0
+        assert embedded.options*.promos.flatten()*.id == ['TEN_OFF']
+    }
+
+    @Test
+    void controlPausesAndResumesMapLoadingOnlyWhenEnabled() {
+        String pause = '<control><x name="mapreader" action="pause"/></control>'
+        assert evaluate(pause).@ack.text() == '1'
+        Configuration.enablePosControl = true
+        try {
+            assert evaluate(pause).@ack.text() == '0' && Configuration.mapsLoadPaused
+            assert evaluate('<control><x name="mapreader" action="continue"/></control>').@ack.text() == '0'
+            assert !Configuration.mapsLoadPaused
+            assert evaluate('<control><x name="mapreader" action="jump"/></control>').@ack.text() == '3'
+        } finally {
+            Configuration.enablePosControl = false
+            Configuration.mapsLoadPaused = false
+        }
+    }
+}
