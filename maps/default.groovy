@@ -1,10 +1,11 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
- * the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * 5 points a unit of product 3003; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
 import engine.benefit.FixedDiscountBenefit
+import engine.benefit.LoyaltyBenefit
 import engine.benefit.OrderCriteria
 import engine.benefit.PercentageDiscountBenefit
 import engine.evaluation.MaxDiscountCombined
@@ -26,5 +27,12 @@ FixedDiscountBenefit fixed = new FixedDiscountBenefit(benefitNumber: "2", type: 
 fixed.setAmount("15")
 twoFor.benefits << fixed
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor],
-    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor)))
+ModularPromotion fivePoints = new ModularPromotion(name: "FIVE_POINTS", code: "P3", nro: "3",
+    conditionItemsSet: { Item it -> it.code == "3003" })
+LoyaltyBenefit points = new LoyaltyBenefit(benefitNumber: "3", type: "points", value: "5",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "3003" })
+points.fixNaming()
+fivePoints.benefits << points
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints],
+    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints)))

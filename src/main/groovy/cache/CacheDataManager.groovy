@@ -26,7 +26,7 @@ class CacheDataManager {
     /** Per customer id, the status of each of its limits by limit id (the benefit number). */
     static Map<String, Map<String, LimitStatus>> limitsStatus = new ConcurrentHashMap<String, Map<String, LimitStatus>>()
     /** The benefit types whose applies give points. */
-    static List<String> pointsTypeBenefits = ["Loyalty", "PercentLoyalty", "FactorLoyalty"]
+    static List<String> pointsTypeBenefits = ["LoyaltyBenefit", "PercentLoyaltyBenefit", "FactorLoyaltyBenefit"]
     static Map<String, MapBase> maps = [:]
     private static long mapsLoaded
 

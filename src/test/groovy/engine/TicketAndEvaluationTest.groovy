@@ -37,7 +37,7 @@ class TicketAndEvaluationTest {
         def ticket = CacheDataManager.tickets.values().find { it.store == '9' && it.terminal == '3' }
         assert ticket.items.keySet() == [2, 3] as Set
         assert ticket.items[2].qty == 2
-        assert root.optional.promo*.@id*.text() == ['TWO_FOR']
+        assert root.optional.promo*.@id*.text() as Set == ['TWO_FOR', 'FIVE_POINTS'] as Set
     }
 
     @Test
