@@ -29,7 +29,7 @@ twoFor.benefits << fixed
 
 ModularPromotion fivePoints = new ModularPromotion(name: "FIVE_POINTS", code: "P3", nro: "3",
     conditionItemsSet: { Item it -> it.code == "3003" })
-LoyaltyBenefit points = new LoyaltyBenefit(benefitNumber: "3", type: "points", value: "5",
+LoyaltyBenefit points = new LoyaltyBenefit(benefitNumber: "3", type: "points", value: "5", unit: "qty",
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "3003" })
 points.fixNaming()
 fivePoints.benefits << points

@@ -99,8 +99,8 @@ class ConsoleJobsTest {
 
     @Test
     void rollbackGivesBackTheOpenTransaction() {
-        String id = send('finish', card('900002') + '<product-add seq="1" product_id="3003" product_qty="1" price="5"/>').@transactionId.text()
-        assert console.cards['900002'].points == 45
+        String id = send('finish', card('900002') + '<product-add seq="1" product_id="3003" product_qty="2" price="5"/>').@transactionId.text()
+        assert console.cards['900002'].points == 50
         assert send('rollback', '').@transactionId.text() == id
         assert console.cards['900002'].points == 40
         assert console.transactions[id].transactionStatus == 'ROLLBACK'
