@@ -1,11 +1,12 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
- * 5 points a unit of product 3003; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * 5 points a unit of product 3003, product 4004 at 8 a unit; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
 import engine.benefit.FixedDiscountBenefit
 import engine.benefit.LoyaltyBenefit
+import engine.benefit.NewPriceBenefit
 import engine.benefit.OrderCriteria
 import engine.benefit.PercentageDiscountBenefit
 import engine.evaluation.MaxDiscountCombined
@@ -34,5 +35,12 @@ LoyaltyBenefit points = new LoyaltyBenefit(benefitNumber: "3", type: "points", v
 points.fixNaming()
 fivePoints.benefits << points
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints],
-    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints)))
+ModularPromotion newPrice = new ModularPromotion(name: "NEW_PRICE", code: "P4", nro: "4",
+    conditionItemsSet: { Item it -> it.code == "4004" })
+NewPriceBenefit price = new NewPriceBenefit(benefitNumber: "4", type: "discount", unit: "qty",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "4004" })
+price.setNewprice("8")
+newPrice.benefits << price
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice],
+    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice)))

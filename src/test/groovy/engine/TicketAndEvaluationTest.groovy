@@ -69,6 +69,13 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void newPriceDiscountsDownToThePricePerUnit() {
+        def root = evaluate(message('<product-add seq="1" product_id="4004" product_qty="3" price="10"/>'))
+        assert root.optional.promo.benefit.@benefitType.text() == 'NewPrice'
+        assert root.optional.promo.benefit.apply.item.@value.text() == '6.00'
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0
