@@ -1,6 +1,7 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
- * 5 points a unit of product 3003, product 4004 at 8 a unit; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * 5 points a unit of product 3003, product 4004 at 8 a unit,
+ * points worth 2% of product 5005; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
@@ -8,6 +9,7 @@ import engine.benefit.FixedDiscountBenefit
 import engine.benefit.LoyaltyBenefit
 import engine.benefit.NewPriceBenefit
 import engine.benefit.OrderCriteria
+import engine.benefit.PercentLoyaltyBenefit
 import engine.benefit.PercentageDiscountBenefit
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
@@ -42,5 +44,13 @@ NewPriceBenefit price = new NewPriceBenefit(benefitNumber: "4", type: "discount"
 price.setNewprice("8")
 newPrice.benefits << price
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice],
-    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice)))
+ModularPromotion percentPoints = new ModularPromotion(name: "PERCENT_POINTS", code: "P5", nro: "5",
+    conditionItemsSet: { Item it -> it.code == "5005" })
+PercentLoyaltyBenefit percentLoyalty = new PercentLoyaltyBenefit(benefitNumber: "5", type: "points",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "5005" })
+percentLoyalty.setPercent("2")
+percentPoints.benefits << percentLoyalty
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints],
+    function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
+        new Simple(percentPoints)))
