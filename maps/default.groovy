@@ -1,10 +1,11 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
  * 5 points a unit of product 3003, product 4004 at 8 a unit,
- * points worth 2% of product 5005; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * points worth 2% of product 5005, twice the price in points on product 6006; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
+import engine.benefit.FactorLoyaltyBenefit
 import engine.benefit.FixedDiscountBenefit
 import engine.benefit.LoyaltyBenefit
 import engine.benefit.NewPriceBenefit
@@ -51,6 +52,12 @@ PercentLoyaltyBenefit percentLoyalty = new PercentLoyaltyBenefit(benefitNumber: 
 percentLoyalty.setPercent("2")
 percentPoints.benefits << percentLoyalty
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints],
+ModularPromotion factorPoints = new ModularPromotion(name: "FACTOR_POINTS", code: "P6", nro: "6",
+    conditionItemsSet: { Item it -> it.code == "6006" })
+FactorLoyaltyBenefit factor = new FactorLoyaltyBenefit(benefitNumber: "6", type: "points", factor: "2",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "6006" })
+factorPoints.benefits << factor
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
-        new Simple(percentPoints)))
+        new Simple(percentPoints), new Simple(factorPoints)))

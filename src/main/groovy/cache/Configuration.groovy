@@ -62,6 +62,8 @@ class Configuration {
 
     static String format(double value) { String.format(Locale.ROOT, "%.${decimals}f", roundDecimal(value)) }
 
+    static String format(String value) { format(value.toDouble()) }
+
     static String formatCountable(double value) { String.format(Locale.ROOT, '%.0f', roundCountable(value)) }
 
     static String formatPoints(double value) { String.format(Locale.ROOT, "%.${pointDecimals}f", roundPoint(value)) }

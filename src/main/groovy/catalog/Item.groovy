@@ -36,6 +36,9 @@ class Item extends ItemBase {
             xprice = unitprice * qty
         }
         xpriceOriginal = xprice
+        if (priceWithTaxes == 0d) {
+            priceWithTaxes = xprice
+        }
         unitXPriceOriginal = unitprice
         if (seqOriginal == null) {
             seqOriginal = sequence

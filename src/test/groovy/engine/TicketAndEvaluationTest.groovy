@@ -82,6 +82,12 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void factorLoyaltyGivesThePriceTimesTheFactorInPoints() {
+        def root = evaluate(message('<product-add seq="1" product_id="6006" product_qty="1" price="150"/>'))
+        assert root.optional.promo.benefit.@totalpoints.text() == '300'
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0
