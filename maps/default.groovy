@@ -1,17 +1,21 @@
 /*
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
  * 5 points a unit of product 3003, product 4004 at 8 a unit,
- * points worth 2% of product 5005, twice the price in points on product 6006; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * points worth 2% of product 5005, twice the price in points on product 6006; a coupon of 20 on
+ * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
+import engine.benefit.CouponBenefit
 import engine.benefit.FactorLoyaltyBenefit
 import engine.benefit.FixedDiscountBenefit
+import engine.benefit.GiftBenefit
 import engine.benefit.LoyaltyBenefit
 import engine.benefit.NewPriceBenefit
 import engine.benefit.OrderCriteria
 import engine.benefit.PercentLoyaltyBenefit
 import engine.benefit.PercentageDiscountBenefit
+import engine.benefit.WalletBenefit
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
 import engine.promotion.ModularPromotion
@@ -58,6 +62,26 @@ FactorLoyaltyBenefit factor = new FactorLoyaltyBenefit(benefitNumber: "6", type:
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "6006" })
 factorPoints.benefits << factor
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints],
+ModularPromotion coupon = new ModularPromotion(name: "COUPON", code: "P7", nro: "7",
+    conditionItemsSet: { Item it -> it.code == "7007" })
+CouponBenefit couponBenefit = new CouponBenefit(benefitNumber: "7", type: "coupon", amount: "20",
+    additionalAttributes: [couponid: "C7"], benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "7007" })
+couponBenefit.fixNaming()
+coupon.benefits << couponBenefit
+
+ModularPromotion gift = new ModularPromotion(name: "GIFT", code: "P8", nro: "8",
+    conditionItemsSet: { Item it -> it.code == "8008" })
+GiftBenefit giftBenefit = new GiftBenefit(benefitNumber: "8", type: "gift", qty: "1",
+    additionalAttributes: [giftid: "G8", gifttype: "product"], benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "8008" })
+giftBenefit.fixNaming()
+gift.benefits << giftBenefit
+
+ModularPromotion wallet = new ModularPromotion(name: "WALLET", code: "P9", nro: "9",
+    conditionItemsSet: { Item it -> it.code == "9009" })
+WalletBenefit walletBenefit = new WalletBenefit(benefitNumber: "9", type: "wallet", wallet: "W9", percent: "5",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "9009" })
+wallet.benefits << walletBenefit
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
-        new Simple(percentPoints), new Simple(factorPoints)))
+        new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet)))

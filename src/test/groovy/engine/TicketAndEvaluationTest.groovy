@@ -88,6 +88,24 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void couponCarriesItsIdAndAmount() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="7007" product_qty="1" price="150"/>')).optional.promo.benefit
+        assert benefit.@couponId.text() == 'C7' && benefit.@amount.text() == '20'
+    }
+
+    @Test
+    void giftQuantityGrowsWithTheUnits() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="8008" product_qty="2" price="150"/>')).optional.promo.benefit
+        assert benefit.@giftId.text() == 'G8' && benefit.@qty.text() == '2'
+    }
+
+    @Test
+    void walletBenefitNamesItsWalletAndPercent() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="9009" product_qty="1" price="150"/>')).optional.promo.benefit
+        assert benefit.@wallet.text() == 'W9' && benefit.@percent.text() == '5'
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0
