@@ -2,17 +2,22 @@
  * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
  * 5 points a unit of product 3003, product 4004 at 8 a unit,
  * points worth 2% of product 5005, twice the price in points on product 6006; a coupon of 20 on
- * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; on product 1010 the
+ * benefits of type "partner" the terminal sends, a payment plan with a 5% surcharge on product
+ * 1111, and 20% off product 1212 within the customer's contract limit "12"; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
+import engine.benefit.ContractPercentageDiscountBenefit
 import engine.benefit.CouponBenefit
+import engine.benefit.ExternalBenefit
 import engine.benefit.FactorLoyaltyBenefit
 import engine.benefit.FixedDiscountBenefit
 import engine.benefit.GiftBenefit
 import engine.benefit.LoyaltyBenefit
 import engine.benefit.NewPriceBenefit
 import engine.benefit.OrderCriteria
+import engine.benefit.PaymentPlanBenefit
 import engine.benefit.PercentLoyaltyBenefit
 import engine.benefit.PercentageDiscountBenefit
 import engine.benefit.WalletBenefit
@@ -82,6 +87,27 @@ WalletBenefit walletBenefit = new WalletBenefit(benefitNumber: "9", type: "walle
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "9009" })
 wallet.benefits << walletBenefit
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet],
+ModularPromotion external = new ModularPromotion(name: "EXTERNAL", code: "P10", nro: "10",
+    conditionItemsSet: { Item it -> it.code == "1010" })
+ExternalBenefit externalBenefit = new ExternalBenefit(benefitNumber: "10", type: "partner",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1010" })
+external.benefits << externalBenefit
+
+ModularPromotion paymentPlan = new ModularPromotion(name: "PAYMENT_PLAN", code: "P11", nro: "11",
+    conditionItemsSet: { Item it -> it.code == "1111" })
+PaymentPlanBenefit planBenefit = new PaymentPlanBenefit(benefitNumber: "11", type: "credit", percent: "5",
+    additionalAttributes: [paymentplanid: "PLAN11", percenttype: "surcharge"], benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1111" })
+planBenefit.fixNaming()
+paymentPlan.benefits << planBenefit
+
+ModularPromotion contract = new ModularPromotion(name: "CONTRACT", code: "P12", nro: "12",
+    conditionItemsSet: { Item it -> it.code == "1212" })
+ContractPercentageDiscountBenefit contractBenefit = new ContractPercentageDiscountBenefit(benefitNumber: "12", type: "discount", hasLimit: true,
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1212" })
+contractBenefit.setPercent("20")
+contract.benefits << contractBenefit
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
-        new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet)))
+        new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet),
+        new Simple(external), new Simple(paymentPlan), new Simple(contract)))

@@ -26,14 +26,16 @@ class Benefit extends CatalogBase {
         return this
     }
 
-    List<BenefitApply> evaluate(Collection<Item> items, ExternalBenefit benefit) {
+    /** Applies this ticket benefit to the items, answered as its own copy of the map's benefit. */
+    List<BenefitApply> evaluate(Collection<Item> items, ExternalBenefit base) {
+        ExternalBenefit benefit = new ExternalBenefit(base, this)
         benefit.discountExternalBenefit = value
         double total = items.sum(0d) { Item it -> it.xprice } as double
         boolean amount = "desc".equalsIgnoreCase(benefitType)
         return items.collect { Item item ->
             double discount = amount ? (total ? value * item.xprice / total : 0d) : item.xprice * value / 100
             new BenefitApply(seq: item.sequence, seqOriginal: item.seqOriginal, qty: item.qty,
-                magnitude: item.magnitude, xprice: item.xprice, value: discount, benefit: benefit)
+                magnitude: item.magnitude, xprice: item.xprice, value: discount, valueWithTaxes: discount, benefit: benefit)
         }
     }
 }

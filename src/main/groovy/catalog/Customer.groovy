@@ -3,6 +3,9 @@
  */
 package catalog
 
+import cache.CacheDataManager
+import engine.benefit.LimitStatus
+
 class Customer extends CatalogBase {
 
     String id
@@ -25,7 +28,11 @@ class Customer extends CatalogBase {
         return balances.containsKey(key)
     }
 
+    /** What is left of each of the customer's limits, by benefit number, from the console's last status. */
     Map _getLimitedBenefits() {
+        if (!limitedBenefits) {
+            CacheDataManager.limitsStatus[id]?.each { String nro, LimitStatus s -> limitedBenefits[nro] = s.maxValue - s.currentValue }
+        }
         return limitedBenefits
     }
 }

@@ -69,6 +69,13 @@ class ConsoleJobsTest {
     }
 
     @Test
+    void contractDiscountStaysWithinWhatIsLeftOfTheCustomersLimit() {
+        def root = send('sale', CUSTOMER + '<product-add seq="1" product_id="1212" product_qty="1" price="100"/>')
+        assert root.optional.promo.benefit.apply.item.@value.text() == '10.00'
+        assert send('sale', '<product-add seq="1" product_id="1212" product_qty="1" price="100"/>').optional.promo.benefit.apply.item.@value.text() == '20.00'
+    }
+
+    @Test
     void loyaltyvalidationFetchesTheCustomersLimits() {
         CacheDataManager.limitsStatus.clear()
         send('loyaltyvalidation', '<customer-add seq="1" customer_id="C2"/>')

@@ -106,6 +106,20 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void externalBenefitAppliesTheTerminalsBenefitOfItsType() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="1010" product_qty="1" price="150"/>' +
+            '<benefit-add seq="4" benefit_id="B1" type="partner" benefit_type="desc" value="10"/>')).optional.promo.benefit
+        assert benefit.@id.text() == 'B1' && benefit.@seq.text() == '4' && benefit.@discountAmount.text() == '10.00'
+        assert benefit.apply.item.@value.text() == '10.00'
+    }
+
+    @Test
+    void paymentPlanReportsItsPlanAndPaidAmount() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="1111" product_qty="2" price="150"/>')).optional.promo.benefit
+        assert benefit.@planId.text() == 'PLAN11' && benefit.@paymentAmount.text() == '300.00'
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0

@@ -26,10 +26,14 @@ class OptionalApply implements Serializable {
         ticket = ticket.cloneTicket()
     }
 
-    /** The promotions of the steps become the candidates, and the steps start over. */
+    /**
+     * The promotions of the steps become the candidates, and the steps start over; the applies are
+     * the steps from then on, so the limit checks and merges after the consume loop see them.
+     */
     void saveStepPromotionAppliesInMaxDiscountAllApply() {
         maxDiscountAllApply = stepPromotionApplies.collect { it.promotionBase }.findAll { it instanceof ModularPromotion }.unique() as List<ModularPromotion>
         stepPromotionApplies = []
+        promotionApplies = stepPromotionApplies
     }
 
     void combineStepPromotionApplies() {
