@@ -4,10 +4,13 @@
  * points worth 2% of product 5005, twice the price in points on product 6006; a coupon of 20 on
  * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; on product 1010 the
  * benefits of type "partner" the terminal sends, a payment plan with a 5% surcharge on product
- * 1111, and 20% off product 1212 within the customer's contract limit "12"; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * 1111, 20% off product 1212 within the customer's contract limit "12", a coupon "cc13" worth 10%
+ * of product 1313, and product 1414 paid with the ticket's "cc13" coupons; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
+import engine.benefit.CalculatedCouponApplicationBenefit
+import engine.benefit.CalculatedCouponBenefit
 import engine.benefit.ContractPercentageDiscountBenefit
 import engine.benefit.CouponBenefit
 import engine.benefit.ExternalBenefit
@@ -107,7 +110,24 @@ ContractPercentageDiscountBenefit contractBenefit = new ContractPercentageDiscou
 contractBenefit.setPercent("20")
 contract.benefits << contractBenefit
 
-return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract],
+ModularPromotion calculatedCoupon = new ModularPromotion(name: "CALCULATED_COUPON", code: "P13", nro: "13",
+    conditionItemsSet: { Item it -> it.code == "1313" })
+CalculatedCouponBenefit calculatedBenefit = new CalculatedCouponBenefit(benefitNumber: "13", type: "coupon", qty: "1",
+    additionalAttributes: [couponid: "cc13", amountApplicationType: "percentage", calculatedCouponValue: "10"],
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1313" })
+calculatedBenefit.fixNaming()
+calculatedCoupon.benefits << calculatedBenefit
+
+ModularPromotion couponApplication = new ModularPromotion(name: "COUPON_APPLICATION", code: "P14", nro: "14",
+    conditionItemsSet: { Item it -> it.code == "1414" })
+CalculatedCouponApplicationBenefit applicationBenefit = new CalculatedCouponApplicationBenefit(benefitNumber: "14", type: "discount",
+    additionalAttributes: [couponid: "cc13"], benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1414" })
+applicationBenefit.fixNaming()
+couponApplication.benefits << applicationBenefit
+
+return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract,
+    calculatedCoupon, couponApplication],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
         new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet),
-        new Simple(external), new Simple(paymentPlan), new Simple(contract)))
+        new Simple(external), new Simple(paymentPlan), new Simple(contract),
+        new Simple(calculatedCoupon), new Simple(couponApplication)))

@@ -120,6 +120,19 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void calculatedCouponIsWorthItsPercentOfTheItems() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="1313" product_qty="2" price="150"/>')).optional.promo.benefit
+        assert benefit.@couponId.text() == 'cc13' && benefit.@amount.text() == '30.00'
+    }
+
+    @Test
+    void couponApplicationSpendsTheTicketsCouponsOfItsType() {
+        def benefit = evaluate(message('<product-add seq="1" product_id="1414" product_qty="1" price="20"/>' +
+            '<coupon-add seq="1" coupon_id="K1" type="cc13" amount="15"/><coupon-add seq="2" coupon_id="K2" type="other" amount="5"/>')).optional.promo.benefit
+        assert benefit.@usedCoupons.text() == 'K1' && benefit.@discountAmount.text() == '15.00'
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0
