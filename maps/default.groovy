@@ -5,12 +5,14 @@
  * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; on product 1010 the
  * benefits of type "partner" the terminal sends, a payment plan with a 5% surcharge on product
  * 1111, 20% off product 1212 within the customer's contract limit "12", a coupon "cc13" worth 10%
- * of product 1313, and product 1414 paid with the ticket's "cc13" coupons; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * of product 1313, product 1414 paid with the ticket's "cc13" coupons, and product 1515 redeemed
+ * for "points" cards' points as the console's redeem table prices it; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
 import engine.benefit.CalculatedCouponApplicationBenefit
 import engine.benefit.CalculatedCouponBenefit
+import engine.benefit.CatalogRedeemBenefit
 import engine.benefit.ContractPercentageDiscountBenefit
 import engine.benefit.CouponBenefit
 import engine.benefit.ExternalBenefit
@@ -125,9 +127,15 @@ CalculatedCouponApplicationBenefit applicationBenefit = new CalculatedCouponAppl
 applicationBenefit.fixNaming()
 couponApplication.benefits << applicationBenefit
 
+ModularPromotion catalogRedeem = new ModularPromotion(name: "CATALOG_REDEEM", code: "P15", nro: "15",
+    conditionItemsSet: { Item it -> it.code == "1515" })
+CatalogRedeemBenefit catalogBenefit = new CatalogRedeemBenefit(benefitNumber: "15", type: "points",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1515" })
+catalogRedeem.benefits << catalogBenefit
+
 return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract,
-    calculatedCoupon, couponApplication],
+    calculatedCoupon, couponApplication, catalogRedeem],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
         new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet),
         new Simple(external), new Simple(paymentPlan), new Simple(contract),
-        new Simple(calculatedCoupon), new Simple(couponApplication)))
+        new Simple(calculatedCoupon), new Simple(couponApplication), new Simple(catalogRedeem)))

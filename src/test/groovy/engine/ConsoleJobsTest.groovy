@@ -159,4 +159,15 @@ class ConsoleJobsTest {
         def buffer = CacheDataManager.catalogRedeemBuffer.values().find { it.items['1001'] }
         assert buffer.items['1001'].points == 100.0 && !buffer.items['3003']
     }
+
+    @Test
+    void catalogRedeemSpendsCardPointsAsTheRedeemTablePricesItWhenThereAreEnough() {
+        ['500': '20.00', '150': '0.00'].each { points, discount ->
+            send('catalogredeemvalidation', '<product-add seq="1" product_id="1515" product_qty="2" price="50"/>' +
+                "<loyaltycard-add seq=\"1\" card_id=\"900001\" card_type=\"points\" amount=\"${points}\"/>")
+            String sale = '<message status="sale" store="5" terminal="1"/>'
+            def benefit = new XmlSlurper().parseText(new RequestInterpreter().interpret(sale).evaluate()).optional.promo.benefit
+            assert benefit.@discountAmount.text() == discount
+        }
+    }
 }
