@@ -6,7 +6,8 @@
  * benefits of type "partner" the terminal sends, a payment plan with a 5% surcharge on product
  * 1111, 20% off product 1212 within the customer's contract limit "12", a coupon "cc13" worth 10%
  * of product 1313, product 1414 paid with the ticket's "cc13" coupons, and product 1515 redeemed
- * for "points" cards' points as the console's redeem table prices it; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * for "points" cards' points as the console's redeem table prices it, and product 1616 paid with
+ * "points" cards' points at 10 points a unit of money; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
@@ -25,6 +26,7 @@ import engine.benefit.OrderCriteria
 import engine.benefit.PaymentPlanBenefit
 import engine.benefit.PercentLoyaltyBenefit
 import engine.benefit.PercentageDiscountBenefit
+import engine.benefit.RedeemPointsBenefit
 import engine.benefit.WalletBenefit
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
@@ -133,9 +135,17 @@ CatalogRedeemBenefit catalogBenefit = new CatalogRedeemBenefit(benefitNumber: "1
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1515" })
 catalogRedeem.benefits << catalogBenefit
 
+ModularPromotion redeemPoints = new ModularPromotion(name: "REDEEM_POINTS", code: "P16", nro: "16",
+    conditionItemsSet: { Item it -> it.code == "1616" })
+RedeemPointsBenefit redeemBenefit = new RedeemPointsBenefit(benefitNumber: "16", type: "points",
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1616" })
+redeemBenefit.setFactor("10")
+redeemPoints.benefits << redeemBenefit
+
 return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract,
-    calculatedCoupon, couponApplication, catalogRedeem],
+    calculatedCoupon, couponApplication, catalogRedeem, redeemPoints],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
         new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet),
         new Simple(external), new Simple(paymentPlan), new Simple(contract),
-        new Simple(calculatedCoupon), new Simple(couponApplication), new Simple(catalogRedeem)))
+        new Simple(calculatedCoupon), new Simple(couponApplication), new Simple(catalogRedeem),
+        new Simple(redeemPoints)))

@@ -133,6 +133,15 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void redeemPointsPaysWithCardPointsUpToThePrice() {
+        ['200': ['20.00', '200.0'], '500': ['30.00', '300.0']].each { points, paid ->
+            def benefit = evaluate(message('<product-add seq="1" product_id="1616" product_qty="1" price="30"/>' +
+                "<loyaltycard-add seq=\"1\" card_id=\"C9\" card_type=\"points\" amount=\"${points}\"/>")).optional.promo.benefit
+            assert [benefit.@discountAmount.text(), benefit.@usedPoints.text()] == paid
+        }
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0
