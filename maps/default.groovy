@@ -7,7 +7,8 @@
  * 1111, 20% off product 1212 within the customer's contract limit "12", a coupon "cc13" worth 10%
  * of product 1313, product 1414 paid with the ticket's "cc13" coupons, and product 1515 redeemed
  * for "points" cards' points as the console's redeem table prices it, and product 1616 paid with
- * "points" cards' points at 10 points a unit of money; the best combination of the promotions is applied. The map uses limits: the 10% off is
+ * "points" cards' points at 10 points a unit of money, and option "A" on product 1717: 50% off
+ * for 100 of the customer's points; the best combination of the promotions is applied. The map uses limits: the 10% off is
  * limited by the customer's limit of the same id as the benefit number ("1"), kept by the console.
  */
 import catalog.Item
@@ -26,7 +27,9 @@ import engine.benefit.OrderCriteria
 import engine.benefit.PaymentPlanBenefit
 import engine.benefit.PercentLoyaltyBenefit
 import engine.benefit.PercentageDiscountBenefit
+import engine.benefit.RedeemOption
 import engine.benefit.RedeemPointsBenefit
+import engine.benefit.RedeemWithOptionsBenefit
 import engine.benefit.WalletBenefit
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
@@ -142,10 +145,17 @@ RedeemPointsBenefit redeemBenefit = new RedeemPointsBenefit(benefitNumber: "16",
 redeemBenefit.setFactor("10")
 redeemPoints.benefits << redeemBenefit
 
+ModularPromotion redeemWithOptions = new ModularPromotion(name: "REDEEM_OPTIONS", code: "P17", nro: "17",
+    conditionItemsSet: { Item it -> it.code == "1717" })
+RedeemWithOptionsBenefit optionsBenefit = new RedeemWithOptionsBenefit(benefitNumber: "17", type: "points",
+    redeemOptions: [A: new RedeemOption(id: "A", order: 1, requiredPoints: 100, applyValue: 50)],
+    benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1717" })
+redeemWithOptions.benefits << optionsBenefit
+
 return new MapBase(version: 1, useLimits: true, promotions: [tenOff, twoFor, fivePoints, newPrice, percentPoints, factorPoints, coupon, gift, wallet, external, paymentPlan, contract,
-    calculatedCoupon, couponApplication, catalogRedeem, redeemPoints],
+    calculatedCoupon, couponApplication, catalogRedeem, redeemPoints, redeemWithOptions],
     function: new MaxDiscountCombined(new Simple(tenOff), new Simple(twoFor), new Simple(fivePoints), new Simple(newPrice),
         new Simple(percentPoints), new Simple(factorPoints), new Simple(coupon), new Simple(gift), new Simple(wallet),
         new Simple(external), new Simple(paymentPlan), new Simple(contract),
         new Simple(calculatedCoupon), new Simple(couponApplication), new Simple(catalogRedeem),
-        new Simple(redeemPoints)))
+        new Simple(redeemPoints), new Simple(redeemWithOptions)))

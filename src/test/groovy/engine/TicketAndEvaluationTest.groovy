@@ -142,6 +142,15 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void redeemOptionTradesTheCustomersPointsForItsDiscountWhenThereAreEnough() {
+        ['1000': ['100.00', '15.00'], '50': ['', '']].each { points, used ->
+            def benefit = evaluate(message("<customer-add seq=\"1\" customer_id=\"C1\" points=\"${points}\" redeem_points_price_factor=\"0.05\"/>" +
+                '<product-add seq="1" product_id="1717" product_qty="1" price="40" redeem_option="A"/>')).optional.promo.benefit
+            assert [benefit.@usedPoints.text(), benefit.apply.item.@value.text()] == used
+        }
+    }
+
+    @Test
     void nonDiscountableItemsAreLeftOut() {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100" discountable="false"/>'))
         assert root.@ack.text() == '0' && root.optional.promo.size() == 0

@@ -6,7 +6,8 @@ package engine.response
 class RedeemWithOptionBenefitApply extends BenefitApply {
 
     double percentagePoints
-    double percentage
+    /** The part of the item the apply stands for: the whole of it unless a combo shares it. */
+    double percentage = 1
     String redeemSelectedOption = ""
     double usePoints
     double redeemCardItemPoints
