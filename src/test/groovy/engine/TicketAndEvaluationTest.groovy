@@ -8,6 +8,7 @@ import catalog.Item
 import engine.benefit.FixedDiscountBenefit
 import engine.benefit.OrderCriteria
 import engine.benefit.PercentageDiscountBenefit
+import engine.benefit.StaggeredStep
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
 import engine.interpreter.RequestInterpreter
@@ -66,6 +67,29 @@ class TicketAndEvaluationTest {
         def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>', 'init-tck="true" map="best"'))
         assert root.@mapversion.text() == '2'
         assert root.optional.promo*.@id*.text() == ['FIXED']
+    }
+
+    @Test
+    void staggeredStepsPickThePercentByTheQuantityBought() {
+        CacheDataManager.loadMaps()
+        ModularPromotion steps = new ModularPromotion(name: "STEPS", code: "S1", nro: "1", conditionItemsSet: { Item it -> it.code == "1001" })
+        PercentageDiscountBenefit p = new PercentageDiscountBenefit(benefitNumber: "1", type: "discount", staggeredUnit: "qty",
+            staggered: [new StaggeredStep(nro: 1, min: 1, max: 1, applyValue: 10), new StaggeredStep(nro: 2, min: 2, applyValue: 20)],
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
+        p.setPercent("5")
+        steps.benefits << p
+        CacheDataManager.maps['steps'] = new MapBase(version: 3, promotions: [steps], function: new MaxDiscountCombined(new Simple(steps)))
+        ['1': '10.00', '3': '60.00'].each { qty, value ->
+            def root = evaluate(message("<product-add seq=\"1\" product_id=\"1001\" product_qty=\"${qty}\" price=\"100\"/>", 'init-tck="true" map="steps"'))
+            assert root.optional.promo.benefit.apply.item.@value.text() == value
+        }
+    }
+
+    @Test
+    void negativeLinesAreLeftOutOfTheEvaluation() {
+        def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>' +
+            '<product-add seq="2" product_id="1001" product_qty="1" price="-50"/>'))
+        assert root.optional.promo.benefit.apply.item*.@seq*.text() == ['1']
     }
 
     @Test
