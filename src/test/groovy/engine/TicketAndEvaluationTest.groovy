@@ -93,6 +93,36 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void loyaltyGivesPointsForEachUnit() {
+        def root = evaluate(message('<product-add seq="1" product_id="3003" product_qty="2" price="5"/>'))
+        assert root.optional.promo.benefit.@totalpoints.text() == '10'
+    }
+
+    @Test
+    void mapsAreReadAgainWhenTheyChangeUnlessLoadingIsPaused() {
+        String folder = Configuration.mapsFolder
+        File script = new File(File.createTempDir(), 'default.groovy')
+        Closure mapVersion = { int version ->
+            script.text = "new maps.MapBase(version: ${version}, function: new engine.evaluation.MaxDiscountCombined())"
+            script.lastModified = System.currentTimeMillis() + version * 10000
+            CacheDataManager.getTicketMap(new catalog.Ticket()).version
+        }
+        try {
+            Configuration.mapsFolder = script.parent
+            CacheDataManager.mapsLoaded = 0
+            assert mapVersion(7) == 7
+            Configuration.mapsLoadPaused = true
+            assert mapVersion(8) == 7
+            Configuration.mapsLoadPaused = false
+            assert mapVersion(9) == 9
+        } finally {
+            Configuration.mapsLoadPaused = false
+            Configuration.mapsFolder = folder
+            CacheDataManager.mapsLoaded = 0
+        }
+    }
+
+    @Test
     void newPriceDiscountsDownToThePricePerUnit() {
         def root = evaluate(message('<product-add seq="1" product_id="4004" product_qty="3" price="10"/>'))
         assert root.optional.promo.benefit.@benefitType.text() == 'NewPrice'
