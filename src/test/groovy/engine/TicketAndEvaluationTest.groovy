@@ -211,6 +211,19 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void unknownStatusesAndAllButControlWithLoyaltyDisabledAreEvaluated() {
+        String item = '<product-add seq="1" product_id="1001" product_qty="1" price="100"/>'
+        assert new RequestInterpreter().interpret(message(item).replace('sale', 'whatever')) instanceof OperationEvaluation
+        Configuration.isLoyaltyDisabled = true
+        try {
+            assert new RequestInterpreter().interpret(message(item).replace('sale', 'loyaltyvalidation')) instanceof OperationEvaluation
+            assert !(new RequestInterpreter().interpret('<control><x name="mapreader" action="pause"/></control>') instanceof OperationEvaluation)
+        } finally {
+            Configuration.isLoyaltyDisabled = false
+        }
+    }
+
+    @Test
     void embeddedResponseCarriesTheSameAnswer() {
         def op = new RequestInterpreter().interpret(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>'))
         def embedded = ((OperationEvaluation) op).toEmbedded()
