@@ -28,7 +28,7 @@ class Customer extends CatalogBase {
         return balances.containsKey(key)
     }
 
-    /** What is left of each of the customer's limits, by benefit number, from the console's last status. */
+    /** What is left of each of the customer's limits by benefit number, as the console last told. */
     Map _getLimitedBenefits() {
         if (!limitedBenefits) {
             CacheDataManager.limitsStatus[id]?.each { String nro, LimitStatus s -> limitedBenefits[nro] = s.maxValue - s.currentValue }
