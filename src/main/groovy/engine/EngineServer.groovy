@@ -8,6 +8,9 @@ import cache.CacheDataManager
 import cache.Configuration
 
 import engine.interpreter.RequestInterpreter
+import engine.operation.Operation
+import engine.response.EvaluationResponse
+import engine.response.ResponseCodes
 
 import groovy.util.logging.Log
 
@@ -39,6 +42,7 @@ class EngineServer extends AbstractHandler {
         baseRequest.handled = true
         String body = request.getReader().text
         response.contentType = 'text/xml;charset=utf-8'
-        response.writer.write(new RequestInterpreter().interpret(body).evaluate())
+        Operation operation = new RequestInterpreter().interpret(body)
+        response.writer.write(operation ? operation.evaluate() : EvaluationResponse.error(ResponseCodes.INPUT_ERROR, 0, null))
     }
 }
