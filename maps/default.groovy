@@ -1,5 +1,6 @@
 /*
- * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002;
+ * The example promotion map: 10% off product 1001, or 15 off two or more of product 2002 (one
+ * alone gets a suggestion);
  * 5 points a unit of product 3003, product 4004 at 8 a unit,
  * points worth 2% of product 5005, twice the price in points on product 6006; a coupon of 20 on
  * product 7007, a gift on product 8008 and 5% to wallet W9 on product 9009; on product 1010 the
@@ -43,7 +44,7 @@ PercentageDiscountBenefit percent = new PercentageDiscountBenefit(benefitNumber:
 percent.setPercent("10")
 tenOff.benefits << percent
 
-ModularPromotion twoFor = new ModularPromotion(name: "TWO_FOR", code: "P2", nro: "2", minQty: 2,
+ModularPromotion twoFor = new ModularPromotion(name: "TWO_FOR", code: "P2", nro: "2", minQty: 2, descriptorForSuggestion: "Take two for 15 off",
     conditionItemsSet: { Item it -> it.code == "2002" })
 FixedDiscountBenefit fixed = new FixedDiscountBenefit(benefitNumber: "2", type: "discount",
     benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "2002" })

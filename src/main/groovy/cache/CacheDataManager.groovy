@@ -8,6 +8,8 @@ import catalog.Customer
 import catalog.Ticket
 import engine.benefit.BenefitBase
 import engine.benefit.LimitStatus
+import engine.promotion.ModularPromotion
+import engine.promotion.Suggestion
 import engine.response.BenefitApply
 import engine.response.EvaluationResponse
 import engine.response.OptionalApply
@@ -83,6 +85,10 @@ class CacheDataManager {
         ticket.mapVersion = map.version
         List<OptionalApply> applies = [new OptionalApply(ticket: ticket.cloneTicket())]
         er.optionalApplies = map.function.evaluate(applies, map)
+        map.promotions.each { ModularPromotion promotion ->
+            Suggestion suggestion = promotion.suggestion(ticket)
+            if (suggestion) er.suggestions[promotion] = suggestion
+        }
         return er
     }
 

@@ -232,6 +232,40 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void aComboThatReportsParticipantsListsThemPerBenefit() {
+        CacheDataManager.loadMaps()
+        ModularPromotion combo = new ModularPromotion(name: "COMBO", code: "C1", nro: "1", hasCombo: true, reportParticipants: true,
+            minQty: 2, conditionItemsSet: { Item it -> it.code in ['A', 'B'] })
+        FixedDiscountBenefit f = new FixedDiscountBenefit(benefitNumber: "1", type: "discount",
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == 'B' })
+        f.setAmount("5")
+        combo.benefits << f
+        CacheDataManager.maps['combo'] = new MapBase(version: 4, promotions: [combo], function: new MaxDiscountCombined(new Simple(combo)))
+        String sale = message(['A', 'B', 'C'].withIndex(1).collect { code, seq -> "<product-add seq=\"${seq}\" product_id=\"${code}\" product_qty=\"1\" price=\"10\"/>" }.join(''),
+            'init-tck="true" map="combo"')
+        def promo = evaluate(sale).optional.promo
+        assert promo.benefit.comboParticipants.item*.@seq*.text() == ['1', '2']
+        assert promo.conditionParticipants.size() == 0
+        assert ((OperationEvaluation) new RequestInterpreter().interpret(sale)).toEmbedded().ack == 0
+    }
+
+    @Test
+    void aPromotionBelowItsMinimumIsSuggested() {
+        def op = new RequestInterpreter().interpret(message('<product-add seq="1" product_id="2002" product_qty="1" price="30"/>'))
+        def suggested = new XmlSlurper().parseText(op.evaluate()).suggestions.promo
+        assert [suggested.@id.text(), suggested.@'item-seq'.text()] == ['TWO_FOR', '1']
+        assert ((OperationEvaluation) op).toEmbedded().suggestions*.descriptor == [suggested.@descriptor.text()]
+    }
+
+    @Test
+    void embeddedApplyCarriesTheChosenRedeemOption() {
+        def op = new RequestInterpreter().interpret(message('<customer-add seq="1" customer_id="C1" points="1000" redeem_points_price_factor="0.05"/>' +
+            '<product-add seq="1" product_id="1717" product_qty="1" price="40" redeem_option="A"/>'))
+        def apply = ((OperationEvaluation) op).toEmbedded().options[0].promos[0].benefits[0].applies[0]
+        assert [apply.selectedOption, apply.benefitType, apply.percentageDiscount, apply.value] == ['A', 'percentage', '50.00', '15.00']
+    }
+
+    @Test
     void controlPausesAndResumesMapLoadingOnlyWhenEnabled() {
         String pause = '<control><x name="mapreader" action="pause"/></control>'
         assert evaluate(pause).@ack.text() == '1'

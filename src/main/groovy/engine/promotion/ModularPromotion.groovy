@@ -22,22 +22,48 @@ class ModularPromotion extends PromotionBase {
     double minAmount
     Closure<Boolean> hasBaseAmountOrQtyAsSimpleConditionClosure = { -> minQty > 0 || minAmount > 0 }
     Closure<Boolean> hasUnionBenefitAppliedElementClosure
+    /** What the terminal is told when the ticket has condition items below the minimum; without it nothing is suggested. */
+    String descriptorForSuggestion
+    /** Given the answer's ticket, a ticket of its condition items that the combo does not take. */
+    Closure<Ticket> conditionElementsNotInComboClosure = { Ticket ticket ->
+        Collection<Item> items = conditionItems(ticket)
+        ticketOf(ticket, reachesMinimum(items) ? [] : items)
+    }
 
     @Override
     PromotionApply evaluate(OptionalApply apply, MapBase map) {
         Ticket ticket = apply.ticket
         PromotionApply pa = new PromotionApply(promotionBase: this, isCombo: hasCombo)
-        Collection<Item> items = ticket.items.values().findAll(conditionItemsSet)
-        double qty = items.sum(0d) { Item it -> it.qty } as double
-        double amount = items.sum(0d) { Item it -> it.xprice } as double
-        if (!items || qty < minQty || amount < minAmount) {
+        Collection<Item> items = conditionItems(ticket)
+        if (!reachesMinimum(items)) {
             return pa
         }
         ticket.benefitGroup = null
         benefits.each { BenefitBase benefit -> pa.benefitAppliedElements.addAll(benefit.process(ticket)) }
-        Ticket condition = new Ticket(keyTicket: ticket.keyTicket, benefitGroup: ticket.benefitGroup)
-        items.each { Item it -> condition.items[it.sequence] = it }
+        Ticket condition = ticketOf(ticket, items)
+        condition.benefitGroup = ticket.benefitGroup
         pa.conditionAppliedElements << condition
         return pa
+    }
+
+    /** The suggestion for a ticket whose condition items stay below the minimum, or null. */
+    Suggestion suggestion(Ticket ticket) {
+        Collection<Item> items = conditionItems(ticket)
+        descriptorForSuggestion && items && !reachesMinimum(items) ?
+            new Suggestion(descriptorForSuggestion: descriptorForSuggestion, ticket: ticketOf(ticket, items)) : null
+    }
+
+    Collection<Item> conditionItems(Ticket ticket) {
+        ticket.items.values().findAll(conditionItemsSet)
+    }
+
+    boolean reachesMinimum(Collection<Item> items) {
+        items && (items.sum(0d) { Item it -> it.qty } as double) >= minQty && (items.sum(0d) { Item it -> it.xprice } as double) >= minAmount
+    }
+
+    private static Ticket ticketOf(Ticket ticket, Collection<Item> items) {
+        Ticket found = new Ticket(keyTicket: ticket.keyTicket)
+        items.each { Item it -> found.items[it.sequence] = it }
+        found
     }
 }

@@ -52,6 +52,14 @@ class EvaluationResponse {
 	 * written for each suggested promo.
 	 */
 	Map<PromotionBase, Suggestion> suggestions = [:]
+	/** The embedded apply's fields for the keys that a chosen redeem option adds to an apply. */
+	static final Map<String, String> EMBEDDED_APPLY_FIELDS = [
+			(RedeemWithOptionsBenefit._SELECTED_OPTION)     : 'selectedOption',
+			(RedeemWithOptionsBenefit._BENEFIT_TYPE)        : 'benefitType',
+			(RedeemOption.BENEFIT_TO_APPLY_PERCENTAGE)      : 'percentageDiscount',
+			(RedeemOption.BENEFIT_TO_APPLY_NEW_PRICE)       : 'newPrices',
+			(RedeemOption.BENEFIT_TO_APPLY_FIXED)           : 'fixedDiscount',
+			(RedeemWithOptionsBenefit._NOMINAL_DISCOUNT)    : 'nominaldiscount']
 
 	/**
 	 * The explicit getPrices() below replaces the Groovy-generated getter, so reading the prices
@@ -520,7 +528,13 @@ class EvaluationResponse {
 			}
 			addBenefitExtraTags(ap, benefit)
 			ap.getBenefit().addAdditionalArgsToBenefitApply(ap, apArgs)
-			EmbeddedResponse.ERApply apply = apArgs as EmbeddedResponse.ERApply
+			// The redeem option's keys are renamed to the embedded apply's fields; keys it has no
+			// field for are left out.
+			EmbeddedResponse.ERApply apply = new EmbeddedResponse.ERApply()
+			apArgs.each { key, value ->
+				String field = EMBEDDED_APPLY_FIELDS[key] ?: key
+				if (apply.hasProperty(field)) apply[field] = value
+			}
 			benefit.getApplies().add(apply)
 		}
 	}
