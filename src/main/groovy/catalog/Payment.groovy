@@ -10,7 +10,7 @@ class Payment extends CatalogBase {
     String plan
     String prefix
     String pocket
-    int installments
+    String installments
     double amount
 
     String getTagName() {

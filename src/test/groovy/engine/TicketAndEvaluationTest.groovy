@@ -4,9 +4,11 @@ import cache.CacheDataManager
 import cache.Configuration
 
 import catalog.Item
+import catalog.Payment
 
 import engine.benefit.FixedDiscountBenefit
 import engine.benefit.OrderCriteria
+import engine.benefit.PaymentPlanBenefit
 import engine.benefit.PercentageDiscountBenefit
 import engine.benefit.StaggeredStep
 import engine.evaluation.MaxDiscountCombined
@@ -171,6 +173,26 @@ class TicketAndEvaluationTest {
     void paymentPlanReportsItsPlanAndPaidAmount() {
         def benefit = evaluate(message('<product-add seq="1" product_id="1111" product_qty="2" price="150"/>')).optional.promo.benefit
         assert benefit.@planId.text() == 'PLAN11' && benefit.@paymentAmount.text() == '300.00'
+    }
+
+    @Test
+    void paymentPlanMatchesThePaymentsOfItsInstallments() {
+        PaymentPlanBenefit plan = new PaymentPlanBenefit(additionalAttributes: [installments: '3,6'])
+        plan.fixNaming()
+        assert plan.matches(new Payment(installments: '6')) && !plan.matches(new Payment(installments: '12'))
+    }
+
+    @Test
+    void aBalanceBenefitGivesNothingWithoutACustomer() {
+        CacheDataManager.loadMaps()
+        ModularPromotion balance = new ModularPromotion(name: "BALANCE", code: "BL", nro: "1", conditionItemsSet: { Item it -> it.code == "1001" })
+        FixedDiscountBenefit f = new FixedDiscountBenefit(benefitNumber: "1", type: "discount", additionalAttributes: [balance: 'B1'],
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1001" })
+        f.setAmount("15")
+        balance.benefits << f
+        CacheDataManager.maps['balance'] = new MapBase(version: 6, promotions: [balance], function: new Simple(balance))
+        def root = evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>', 'init-tck="true" map="balance"'))
+        assert root.@ack.text() == '0' && root.optional.promo.size() == 0
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.apache.commons.lang.StringUtils
  */
 abstract class MonetaryBenefitBase extends BenefitBase{
 
+    private static final transient Logger log = Logger.getLogger(MonetaryBenefitBase.class.name)
+
     /**
      * A method missing from this map, or a null method, puts null into the response.
      */
