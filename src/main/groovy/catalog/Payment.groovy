@@ -10,6 +10,7 @@ class Payment extends CatalogBase {
     String plan
     String prefix
     String pocket
+    String bank
     String installments
     double amount
 

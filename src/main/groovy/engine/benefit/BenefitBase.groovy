@@ -473,6 +473,7 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
             }
         } catch (Exception ex) {
             log.severe("${this.getClass().getName()}.processProportional:${ex.message}}")
+            throw ex
         }
     }
 
@@ -632,6 +633,7 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
             }
         } catch (Exception ex) {
             log.severe("${this.getClass().getName()}.processProrrated:${ex.message}}")
+            throw ex
         }
     }
 
@@ -868,7 +870,7 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
                 benefitApply.setBalanceApplied(true)
             }
             if(taxesFactor > 0.0001) {
-                benefitApply.setValueWithTaxes(benefitApply.getValue() * taxesFactor)
+                benefitApply.setValueWithTaxes(benefitApply.getValue() / taxesFactor)
             }
 
             balanceValue -= benefitApply.getValue()

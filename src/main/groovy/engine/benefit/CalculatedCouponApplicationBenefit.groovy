@@ -46,10 +46,10 @@ class CalculatedCouponApplicationBenefit extends MonetaryBenefitBase {
 
     @Override
     List<BenefitApply> process(Ticket ticket) {
-        String _cuponType = additionalAttributes?.get('couponId')?.toString()
-        // If no coupon on the ticket has the configured type, nothing is applied and discountValue
-        // keeps its earlier value.
-        if (!ticket.coupons?.values()?.any { _cuponType == it?.type })
+        String _cuponType = additionalAttributes?.get('couponId')?.toString()?.toLowerCase()
+        // If no coupon on the ticket has the configured type (in any case), nothing is applied and
+        // discountValue keeps its earlier value.
+        if (!ticket.coupons?.values()?.any { _cuponType == it?.type?.toLowerCase() })
             return []
         discountValue = calculateDiscountValue(ticket)
         return super.process(ticket)
@@ -64,22 +64,22 @@ class CalculatedCouponApplicationBenefit extends MonetaryBenefitBase {
      */
 
     protected double calculateDiscountValue(Ticket ticket) {
-        Collection coupons = ticket.coupons.values().findAll { couponId == it.type }
+        Collection coupons = ticket.coupons.values().findAll { couponId == it.type?.toLowerCase() }
+        usedCoupons = []
         Double discount = coupons.sum(0) { it.amount } as Double
         if (discount == 0D) {
             return 0D
         }
         Double itemAmount = getBenefitSet(ticket).sum(0) { Item it -> it.xprice } as Double
-        usedCoupons = []
-        // A coupon is added while the running sum before it is still within itemAmount, so the
+        // A coupon is added while the running sum before it is still below itemAmount, so the
         // coupon that crosses the limit is kept. With items worth 100 and coupons of 60, 60 and
         // 60, the first two are used and the discount is 100.
         if (discount > itemAmount) {
             Double lSum = 0.0
 
-            // coupons are taken while their accumulated amount does not exceed the items amount
+            // coupons are taken while their accumulated amount is below the items amount
             coupons?.each {
-                if (lSum <= itemAmount) {
+                if (lSum < itemAmount) {
                     usedCoupons.add(it)
                     lSum += it.amount
                 }
@@ -110,8 +110,7 @@ class CalculatedCouponApplicationBenefit extends MonetaryBenefitBase {
     void fixNaming () {
         super.fixNaming()
         if (additionalAttributes.containsKey('couponId')) {
-            // Lowercasing makes calculateDiscountValue match only coupons whose type is in lower
-            // case.
+            // Lowercased, as the ticket coupons' types are before they are compared with it.
             couponId = additionalAttributes['couponId'].toString().toLowerCase()
         }
     }

@@ -177,8 +177,8 @@ void addAdditionalData(List<BenefitApply> benefitAppliedElements,Map<String,Stri
 
 private CatalogRedeemItem getCatalogRedeemItem(String sku)
 {
-  HashMap<String,CatalogRedeemItem> catalogRedeemItemsList = catalogRedeemList.getItems()	 
-  // This returns null when the redeem list has no item map.
+  HashMap<String,CatalogRedeemItem> catalogRedeemItemsList = catalogRedeemList?.getItems()	 
+  // This returns null when there is no redeem list or it has no item map.
   return	catalogRedeemItemsList ? catalogRedeemItemsList.get(sku) : null
 }
 

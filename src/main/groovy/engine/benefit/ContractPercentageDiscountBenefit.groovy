@@ -51,11 +51,10 @@ class ContractPercentageDiscountBenefit extends PercentageDiscountBenefit {
 
         Customer customer = TicketHelper.getCustomer(ticket.keyTicket)
 
-        // A limited benefit with no customer is returned exactly as the parent computed it,
-        // without any reduction.
+        // A limited benefit with no customer is not granted.
         if (!customer) {
             log.severe("beneficio limitado pero sin cliente o estado actual del limite, no se otorga")
-            return ret
+            return []
         }
 
         //evaluo si no usa balance para el beneficio calculando si el limite anterior no tien el campo inicializado

@@ -89,8 +89,9 @@ class PaymentPlanBenefit extends BenefitBase {
 
 
     boolean matches(Payment payment) {
-        // All six checks must pass, and the first failure skips the rest.
+        // All seven checks must pass, and the first failure skips the rest.
         checkInList(payment.installments, installments) &&
+                checkInList(payment.bank, banks) &&
                 checkInList(payment.id, tenders) &&
                 checkInList(payment.type, types) &&
                 checkInList(payment.plan, paymentPlanIds) &&

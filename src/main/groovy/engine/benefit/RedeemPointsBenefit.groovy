@@ -2,8 +2,8 @@
  * Turns a customer's loyalty points or loyalty-card balance into a monetary discount spread over
  * the ticket's items. process reads the available balance, divides it by a factor to get money,
  * caps it at the items' price plus taxes, lets the base class build the applies, then deducts the
- * points used. calculateProportionalAppliedValue splits the discount per item and may reduce
- * discountValue and usedPoints when limits cut a share. responseArgs, getTotalBenefit and
+ * points used. calculateProportionalAppliedValue splits the discount per item and reduces
+ * usedPoints when limits cut a share. responseArgs, getTotalBenefit and
  * addAdditionalData read the discountValue and usedPoints fields that process sets, so they depend
  * on it having run first.
  */
@@ -145,13 +145,12 @@ class RedeemPointsBenefit extends MonetaryBenefitBase {
 		double avlVal2 = benefitAppliedElement.getValue()
 		checkPartialAccumulatedLimits( benefitAppliedElement, ticket )
 		
-		// When the limit check changed the value, this element's value becomes discountValue and
-		// the points are recomputed from it.
+		// When the limit check cut this element's value, the points for the cut are taken off
+		// usedPoints; discountValue stays, so the later items' shares are not changed.
 		if( benefitAppliedElement.getValue() != avlVal2 ) {
-			discountValue = benefitAppliedElement.getValue()
 			Double stagVal = benefitAppliedElement.getStaggeredValue() 
 			Double factorValueAux = (stagVal) ? stagVal : factorValue
-			usedPoints = (discountValue) * factorValueAux
+			usedPoints -= (avlVal2 - benefitAppliedElement.getValue()) * factorValueAux
 		}
 		
 		updateTicketCustomerBalances( benefitAppliedElement, ticket )			

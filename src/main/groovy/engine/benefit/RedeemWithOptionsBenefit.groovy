@@ -337,8 +337,9 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
             args.put(_VALUE_POINTS, Configuration.format( redeemWithOptionBenefitApply.valueInPoints) )
             args.put(redeemOption.benefitToApply, Configuration.format(redeemOption.applyValue as double) )      // descuento aplicado
             args.put(_NOMINAL_DISCOUNT, Configuration.format( redeemWithOptionBenefitApply.redeemNominalDiscount))   // descuento nominal
-            // Value less its points part is passed to setValue as formatted text.
-            String itemDiscount = Configuration.format(redeemWithOptionBenefitApply.value - redeemWithOptionBenefitApply.valueInPoints)
+            // The value, which updateBenefitContext already took the points part off, is passed to
+            // setValue as formatted text.
+            String itemDiscount = Configuration.format(redeemWithOptionBenefitApply.value)
             setValue(itemDiscount)
             args.put(PRICE_IN_POINTS, Configuration.format(redeemWithOptionBenefitApply.redeemItemPoints) )
         }

@@ -780,10 +780,13 @@ class MaxDiscountCombined extends FunctionBase {
     @PackageScope final void checkCustmerBalance(PromotionApply promotionApply, Ticket ticket){
 
         List toRemove = []
-        // Contract percentage discounts process their balances one apply at a time.
+        // Contract percentage discounts process their balances one apply at a time; an apply they
+        // do not grant is removed.
         promotionApply.benefitAppliedElements.each { BenefitApply it ->
             if(it.benefit instanceof ContractPercentageDiscountBenefit){
-                ((ContractPercentageDiscountBenefit)it.benefit).processBalances([it], ticket)
+                if(!((ContractPercentageDiscountBenefit)it.benefit).processBalances([it], ticket)){
+                    toRemove.add (it)
+                }
             }
             if(it.benefit instanceof RedeemWithOptionsBenefit){
                 RedeemWithOptionBenefitApply redeemWithOptionBenefitApply = it as RedeemWithOptionBenefitApply

@@ -100,13 +100,13 @@ Operation interpret(String msgText)
       Map<String,String> attrs = nodeChild2Map(actionObj as NodeChild)
       String elemAndOp = (actionObj as GPathResult).name()
       // Child names have the form element-operation, e.g. product-add gives element product and
-      // operation add.
+      // operation add; void and del remove the element.
       String[] pair = elemAndOp.split('-')
       String element = pair[0]
       String operation = pair[1]
       // Every child must carry a numeric seq attribute.
       Integer seq = attrs['seq'].toInteger()
-      if (operation == 'void')
+      if (operation == 'void' || operation == 'del')
       {
         ticket.removeElement(element, seq)
       }

@@ -14,6 +14,7 @@ import catalog.Ticket
 
 import engine.response.EvaluationResponse
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -32,7 +33,7 @@ abstract class Operation {
     Ticket ticket
 
     /** Mapa de operações. Quanto o package operation for instanciado vai ser realizado o mapeamento das operações disponiveis */
-    protected static HashMap<String, Class<? extends Operation>> operationMap = [:]
+    protected static Map<String, Class<? extends Operation>> operationMap = new ConcurrentHashMap<String, Class<? extends Operation>>()
 
     private static final transient Logger log = Logger.getLogger(Operation.class.name)
 
@@ -54,8 +55,9 @@ abstract class Operation {
     private static Class<? extends Operation> classFromStatus(final String status) {
         Class rtn = null
         String _oper = status
-        // The control status keeps its own class even when loyalty is disabled.
-        if (Configuration.isLoyaltyDisabled && status != 'control') {
+        // The control status keeps its own class even when loyalty is disabled; an empty status
+        // takes the default.
+        if (!status || Configuration.isLoyaltyDisabled && status != 'control') {
             _oper = 'default'
         }
         try {

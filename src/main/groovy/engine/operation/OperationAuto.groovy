@@ -164,10 +164,10 @@ class OperationAuto extends Operation{
 			 ticket.customers.eachWithIndex{ Map.Entry<Integer, Customer> customer, int i -> 
 				 //el segmento esta en un array de String
 				 if(!customer.value.segment||customer.value.segment.size()<=0){
-					 customer.value.segment=er.loyalty.customers[i].attributes["segment"]?.split(',')
+					 customer.value.segment=er.loyalty.customers[i]?.attributes?.get("segment")?.split(',')
 				 }
 				 if(!customer.value.type||customer.value.type=='-'){
-					 customer.value.type=er.loyalty.customers[i]?.attributes["type"]?:""
+					 customer.value.type=er.loyalty.customers[i]?.attributes?.get("type")?:""
 				 }
 				 if(!ignoreCards){
 					 addCustomerCards(er,ticket,i)
@@ -257,7 +257,7 @@ class OperationAuto extends Operation{
 		// autoCards is a comma list of accepted card types; "all" as its first entry accepts every
 		// type.
 		String[] cardFilter = ticket.autoCards.split(",")
-		er.loyalty.customers[custIndex].cards?.each { ResponseLoyalty.LoyaltyCard cCard ->
+		er.loyalty.customers[custIndex]?.cards?.each { ResponseLoyalty.LoyaltyCard cCard ->
 			String cardId=cCard.attributes["id"]
 			String cardType=cCard.attributes["type"]
 			String cardStatus=cCard.attributes["status"]
@@ -339,7 +339,7 @@ class OperationAuto extends Operation{
 	protected void addCustomerCoupons(EvaluationResponse er, TicketBase ticket, int custIndex) {
 		def METHODNAME="addCustomerCoupons"
 		String insertPrefix=Configuration.insertCouponPrefix
-		er.loyalty.customers[custIndex].coupons?.each { ResponseLoyalty.LoyaltyCoupon cCoupon ->
+		er.loyalty.customers[custIndex]?.coupons?.each { ResponseLoyalty.LoyaltyCoupon cCoupon ->
 			String cBarcode=cCoupon.attributes.get('barcode','')
 			// The type is lowercased, with '-' as the default, and is compared exactly against the
 			// ticket coupons' stored types.
