@@ -72,7 +72,7 @@ class ConsoleJobsTest {
     void contractDiscountStaysWithinWhatIsLeftOfTheCustomersLimit() {
         def root = send('sale', CUSTOMER + '<product-add seq="1" product_id="1212" product_qty="1" price="100"/>')
         assert root.optional.promo.benefit.apply.item.@value.text() == '10.00'
-        assert send('sale', '<product-add seq="1" product_id="1212" product_qty="1" price="100"/>').optional.promo.benefit.apply.item.@value.text() == '20.00'
+        assert send('sale', '<product-add seq="1" product_id="1212" product_qty="1" price="100"/>').optional.promo.benefit.size() == 0
     }
 
     @Test
@@ -122,6 +122,7 @@ class ConsoleJobsTest {
         assert auto.@ack.text() == '0'
         Map tx = console.transactions[auto.@transactionId.text()]
         assert tx.transactionStatus == 'COMMIT' && tx.card.id == '900001'
+        assert send('auto', CUSTOMER + '<customer-add seq="2" customer_id="C2"/>' + ITEM, 'auto-cards="all"').@ack.text() == '0'
         assert send('loyaltyvalidationex', CUSTOMER).@ack.text() == '0'
     }
 
@@ -162,6 +163,9 @@ class ConsoleJobsTest {
 
     @Test
     void catalogRedeemSpendsCardPointsAsTheRedeemTablePricesItWhenThereAreEnough() {
+        String unvalidated = '<message status="sale" store="5" terminal="2" init-tck="true"><product-add seq="1" product_id="1515" product_qty="2" price="50"/></message>'
+        def root = new XmlSlurper().parseText(new RequestInterpreter().interpret(unvalidated).evaluate())
+        assert root.@ack.text() == '0' && root.optional.promo.benefit.@discountAmount.text() == '0.00'
         ['500': '20.00', '150': '0.00'].each { points, discount ->
             send('catalogredeemvalidation', '<product-add seq="1" product_id="1515" product_qty="2" price="50"/>' +
                 "<loyaltycard-add seq=\"1\" card_id=\"900001\" card_type=\"points\" amount=\"${points}\"/>")

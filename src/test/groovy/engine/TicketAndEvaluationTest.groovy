@@ -6,10 +6,13 @@ import cache.Configuration
 import catalog.Item
 import catalog.Payment
 
+import engine.benefit.CalculatedCouponApplicationBenefit
 import engine.benefit.FixedDiscountBenefit
+import engine.benefit.LimitStatus
 import engine.benefit.OrderCriteria
 import engine.benefit.PaymentPlanBenefit
 import engine.benefit.PercentageDiscountBenefit
+import engine.benefit.RedeemPointsBenefit
 import engine.benefit.StaggeredStep
 import engine.evaluation.MaxDiscountCombined
 import engine.evaluation.Simple
@@ -34,11 +37,11 @@ class TicketAndEvaluationTest {
     @Test
     void ticketKeepsItsItemsAcrossMessagesAndVoidsBySeq() {
         evaluate(message('<product-add seq="1" product_id="1001" product_qty="1" price="100"/>' +
-            '<product-add seq="2" product_id="3003" product_qty="2" price="5"/>'))
+            '<product-add seq="2" product_id="3003" product_qty="2" price="5"/><payment-add seq="1" paym_id="2" amount="90"/>'))
         def root = evaluate(message('<product-add seq="3" product_id="2002" product_qty="2" price="30"/>' +
-            '<product-void seq="1"/>', ''))
+            '<product-void seq="1"/><payment-del seq="1" amount="90"/>', ''))
         def ticket = CacheDataManager.tickets.values().find { it.store == '9' && it.terminal == '3' }
-        assert ticket.items.keySet() == [2, 3] as Set
+        assert ticket.items.keySet() == [2, 3] as Set && ticket.payments.isEmpty()
         assert ticket.items[2].qty == 2
         assert root.optional.promo*.@id*.text() as Set == ['TWO_FOR', 'FIVE_POINTS'] as Set
     }
@@ -177,9 +180,10 @@ class TicketAndEvaluationTest {
 
     @Test
     void paymentPlanMatchesThePaymentsOfItsInstallments() {
-        PaymentPlanBenefit plan = new PaymentPlanBenefit(additionalAttributes: [installments: '3,6'])
+        PaymentPlanBenefit plan = new PaymentPlanBenefit(additionalAttributes: [installments: '3,6', bank: 'B1'])
         plan.fixNaming()
-        assert plan.matches(new Payment(installments: '6')) && !plan.matches(new Payment(installments: '12'))
+        assert plan.matches(new Payment(installments: '6', bank: 'B1')) && !plan.matches(new Payment(installments: '12', bank: 'B1'))
+        assert !plan.matches(new Payment(installments: '6', bank: 'B2'))
     }
 
     @Test
@@ -209,12 +213,43 @@ class TicketAndEvaluationTest {
     }
 
     @Test
+    void couponApplicationMatchesItsTypeInAnyCaseAndLeavesCouponsPastTheItemsAmount() {
+        CacheDataManager.loadMaps()
+        ModularPromotion coupons = new ModularPromotion(name: "COUPONS", code: "CP", nro: "1", conditionItemsSet: { Item it -> it.code == "1414" })
+        CalculatedCouponApplicationBenefit c = new CalculatedCouponApplicationBenefit(benefitNumber: "1", type: "discount", additionalAttributes: [couponid: "CC13"],
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1414" })
+        c.fixNaming()
+        coupons.benefits << c
+        CacheDataManager.maps['coupons'] = new MapBase(version: 7, promotions: [coupons], function: new MaxDiscountCombined(new Simple(coupons)))
+        def benefit = evaluate(message('<product-add seq="1" product_id="1414" product_qty="1" price="20"/>' +
+            '<coupon-add seq="1" coupon_id="K1" type="CC13" amount="20"/><coupon-add seq="2" coupon_id="K2" type="CC13" amount="5"/>',
+            'init-tck="true" map="coupons"')).optional.promo.benefit
+        assert benefit.@usedCoupons.text() == 'K1' && benefit.@discountAmount.text() == '20.00'
+    }
+
+    @Test
     void redeemPointsPaysWithCardPointsUpToThePrice() {
         ['200': ['20.00', '200.0'], '500': ['30.00', '300.0']].each { points, paid ->
             def benefit = evaluate(message('<product-add seq="1" product_id="1616" product_qty="1" price="30"/>' +
                 "<loyaltycard-add seq=\"1\" card_id=\"C9\" card_type=\"points\" amount=\"${points}\"/>")).optional.promo.benefit
             assert [benefit.@discountAmount.text(), benefit.@usedPoints.text()] == paid
         }
+    }
+
+    @Test
+    void aLimitCutOnOneItemTakesOnlyItsPointsOffTheRedeemedPoints() {
+        CacheDataManager.loadMaps()
+        CacheDataManager.limitsStatus['R1'] = ['1': new LimitStatus(limitId: '1', maxValue: 20)]
+        ModularPromotion redeem = new ModularPromotion(name: "REDEEM", code: "RP", nro: "1", conditionItemsSet: { Item it -> it.code == "1616" })
+        RedeemPointsBenefit r = new RedeemPointsBenefit(benefitNumber: "1", type: "points", hasLimit: true,
+            benefitItemsOrderCriteria: new OrderCriteria(), benefitedItemsSet: { Item it -> it.code == "1616" })
+        r.setFactor("10")
+        redeem.benefits << r
+        CacheDataManager.maps['redeem'] = new MapBase(version: 8, useLimits: true, promotions: [redeem], function: new Simple(redeem))
+        def benefit = evaluate(message('<customer-add seq="1" customer_id="R1"/><loyaltycard-add seq="1" card_id="C9" card_type="points" amount="300"/>' +
+            '<product-add seq="1" product_id="1616" product_qty="1" price="15"/><product-add seq="2" product_id="1616" product_qty="1" price="15"/>',
+            'init-tck="true" map="redeem"')).optional.promo.benefit
+        assert [benefit.@discountAmount.text(), benefit.@usedPoints.text()] == ['20.00', '200.0']
     }
 
     @Test
