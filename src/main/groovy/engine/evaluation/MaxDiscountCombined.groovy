@@ -43,7 +43,7 @@ import groovy.util.logging.Log
 @Log
 class MaxDiscountCombined extends FunctionBase {
     /** Version de MaxDiscountCombined que se informa en el log */
-    static String v = "1.0.0.5"
+    static String version = "1.0.0.5"
 
     /**
      * Respositorio con los topes a aplicar
@@ -68,7 +68,7 @@ class MaxDiscountCombined extends FunctionBase {
     List<OptionalApply> evaluate(List<OptionalApply> optionalApplies, MapBase map) {
         //---------------------------------------------------------------------------------------------------------------------------------------------
         try {
-            log.info("Evaluando con la v de MaxDiscountCombined Nro: " + v)
+            log.info("Evaluando con la v de MaxDiscountCombined Nro: " + version)
 
             //Valido items negativos y deshabilito el descuento en caso de que hallan
             optionalApplies.each { option ->
@@ -135,14 +135,14 @@ class MaxDiscountCombined extends FunctionBase {
                 canConsume = false
 
                 optionalApplies.each { OptionalApply apply ->
-                    List maxPomotionLst = getMaxBenefitPromotion(apply, map)
-                    if (maxPomotionLst != null && maxPomotionLst.size() > 0) {
+                    List maxPromotionList = getMaxBenefitPromotion(apply, map)
+                    if (maxPromotionList != null && maxPromotionList.size() > 0) {
                         canConsume = true
                         // A single winner is consumed directly: its items leave the working
                         // ticket, its quantity is added to its cap, and it is merged into the step
                         // applies.
-                        if (maxPomotionLst.size() == 1) {
-                            PromotionApply promotionApply = maxPomotionLst[0]
+                        if (maxPromotionList.size() == 1) {
+                            PromotionApply promotionApply = maxPromotionList[0]
                             removeFromContext(promotionApply, apply.ticket)
                             checkForMaxApply(promotionApply)
                             addStepPromotionApply(apply, promotionApply)
@@ -150,22 +150,22 @@ class MaxDiscountCombined extends FunctionBase {
                             // Two entries come back only when both top candidates are non-combo.
                             // Every sequence they share is kept by just one of them, so the first
                             // may end up with no benefits at all.
-                            compareSequencesAndExcludeMinDiscount(maxPomotionLst[0], maxPomotionLst[1])
+                            compareSequencesAndExcludeMinDiscount(maxPromotionList[0], maxPromotionList[1])
                             // If the first candidate lost every sequence, the second one moves to
                             // index 0. Only one promotion is consumed per round; the other one is
                             // evaluated again next round.
-                            if (maxPomotionLst[0].benefitAppliedElements.size() == 0) maxPomotionLst.remove(0)
+                            if (maxPromotionList[0].benefitAppliedElements.size() == 0) maxPromotionList.remove(0)
 
-                            if (maxPomotionLst[0].benefitAppliedElements.size() > 0) {
-                                removeFromContext(maxPomotionLst[0],apply.ticket)
-                                checkForMaxApply(maxPomotionLst[0])
-                                addStepPromotionApply(apply, maxPomotionLst[0])
-                                if (anyBenefitHasLimitApplied(maxPomotionLst[0].benefitAppliedElements))
+                            if (maxPromotionList[0].benefitAppliedElements.size() > 0) {
+                                removeFromContext(maxPromotionList[0],apply.ticket)
+                                checkForMaxApply(maxPromotionList[0])
+                                addStepPromotionApply(apply, maxPromotionList[0])
+                                if (anyBenefitHasLimitApplied(maxPromotionList[0].benefitAppliedElements))
                                 {
                                     // When a benefit reports that its limit was hit, the promotion
                                     // is dropped from the candidates by name so later rounds do
                                     // not offer it again.
-                                    apply.maxDiscountAllApply.removeAll { mp -> mp.name == maxPomotionLst[0].promotionBase.name }
+                                    apply.maxDiscountAllApply.removeAll { mp -> mp.name == maxPromotionList[0].promotionBase.name }
                                 }
                             }
                         }
@@ -217,13 +217,13 @@ class MaxDiscountCombined extends FunctionBase {
             }
 
             //compruebo si hay limites de usos.
-            checkForLimits(pa, oa.ticket, ((Ticket) oa.original).items)
+            checkForLimits(pa, oa.ticket, oa.original.items)
 
             //compruebo si hay limites de balance.
-            checkForBalances(pa, oa.ticket, ((Ticket) oa.original).items)
+            checkForBalances(pa, oa.ticket, oa.original.items)
             // Order matters: limits prune benefits first, then the ticket balances and customer
             // balances are updated only for the benefits that remain.
-            checkCustmerBalance(pa, oa.ticket)
+            checkCustomerBalance(pa, oa.ticket)
         }
     }
 
@@ -268,11 +268,11 @@ class MaxDiscountCombined extends FunctionBase {
         promotionApply.benefitAppliedElements.each { BenefitApply it ->
             if( it.benefit.hasLimit){
                 CacheDataManager.prepareInfoLimitsByBenefit(it.benefit,ticket)
-                double val = it.value
+                double valueBeforeLimits = it.value
                 // A partial limit may lower the apply's value. When it changes, the tax-inclusive
                 // value is recomputed from the matching item in the original ticket.
                 CacheDataManager.verifyBenefitPartialLimited(it, it.benefit, ticket)
-                if (it.value != val) {
+                if (it.value != valueBeforeLimits) {
                     //necesito actualizar en precios de items el nuevo valor limitado.
                     it.benefit.calculateValueWithTaxes(items.get(it.seq), it)
                 }
@@ -291,30 +291,30 @@ class MaxDiscountCombined extends FunctionBase {
     /**
      * Agrega una promocion a promoApply
      * @param apply
-     * @param maxPomotion
+     * @param maxPromotion
      */
-    @PackageScope final void addStepPromotionApply(OptionalApply apply, PromotionApply maxPomotion)
+    @PackageScope final void addStepPromotionApply(OptionalApply apply, PromotionApply maxPromotion)
     {
         PromotionApply promotionApply
         // In compatibility mode, each combo consumption is kept as its own step apply. Otherwise
         // it is merged into the first step apply with the same promotion nro, and both benefits
         // and condition tickets are copied over.
-        if(maxPomotion.isCombo)
+        if(maxPromotion.isCombo)
         {
-            if(Configuration.isCompatibilityMode()){apply.stepPromotionApplies.add(maxPomotion)}
+            if(Configuration.isCompatibilityMode()){apply.stepPromotionApplies.add(maxPromotion)}
             else {
-                promotionApply = apply.stepPromotionApplies.find {it.promotionBase.nro == maxPomotion.promotionBase.nro}
+                promotionApply = apply.stepPromotionApplies.find {it.promotionBase.nro == maxPromotion.promotionBase.nro}
                 if (promotionApply) {
-                    maxPomotion.benefitAppliedElements.each { BenefitApply ba -> promotionApply.benefitAppliedElements.add(ba) }
-                    maxPomotion.conditionAppliedElements.each { Ticket t -> promotionApply.conditionAppliedElements.add(t) }
-                } else apply.stepPromotionApplies.add(maxPomotion)
+                    maxPromotion.benefitAppliedElements.each { BenefitApply ba -> promotionApply.benefitAppliedElements.add(ba) }
+                    maxPromotion.conditionAppliedElements.each { Ticket t -> promotionApply.conditionAppliedElements.add(t) }
+                } else apply.stepPromotionApplies.add(maxPromotion)
             }
         } else {
             // For non-combo promotions, only the benefit applies are merged into an existing step
             // apply with the same nro; a new nro is added as a new step apply.
-            promotionApply = apply.stepPromotionApplies.find {it.promotionBase.nro == maxPomotion.promotionBase.nro}
-            if (promotionApply) maxPomotion.benefitAppliedElements.each { BenefitApply ba -> promotionApply.benefitAppliedElements.add(ba) }
-            else apply.stepPromotionApplies.add(maxPomotion)
+            promotionApply = apply.stepPromotionApplies.find {it.promotionBase.nro == maxPromotion.promotionBase.nro}
+            if (promotionApply) maxPromotion.benefitAppliedElements.each { BenefitApply ba -> promotionApply.benefitAppliedElements.add(ba) }
+            else apply.stepPromotionApplies.add(maxPromotion)
         }
     }
 
@@ -369,8 +369,8 @@ class MaxDiscountCombined extends FunctionBase {
         }
         // The candidates are sorted by relevance in descending order, so indexes 0 and 1 are the
         // top two.
-        applies = applies.sort{ it2, it3 ->
-            it3.relevance <=> it2.relevance
+        applies = applies.sort{ a, b ->
+            b.relevance <=> a.relevance
         }
         if(applies.size() > 0){
             if(applies.size() == 1){
@@ -403,8 +403,8 @@ class MaxDiscountCombined extends FunctionBase {
                 }
                 return [applies[maxIndex]]
             }
-            applies = applies.sort{ it2, it3 ->
-                it3.relevance <=> it2.relevance
+            applies = applies.sort{ a, b ->
+                b.relevance <=> a.relevance
             }
             pa1 = applies[0]
             pa2 = applies[1]
@@ -423,7 +423,7 @@ class MaxDiscountCombined extends FunctionBase {
                 // When the first is a combo, the second is re-evaluated only on the items of the
                 // combo's first condition group, to see what it would give on those same items.
                 // paClone keeps its full original result, which is what wins if it is better.
-                oa.ticket.items = ((Ticket)pa1.conditionAppliedElements[0]).items
+                oa.ticket.items = pa1.conditionAppliedElements[0].items
                 mp = pa2.promotionBase as ModularPromotion
                 //NuevoPrecio - verifica si el beneficio de la promocion es tipo NewprecioBeneft, para extraer el qty de item por encima del bloque/cantidad que se necesita en validate.
                 mp.benefits.each {
@@ -456,7 +456,7 @@ class MaxDiscountCombined extends FunctionBase {
                 pa1prev = pa1
                 // This is the mirrored case: the non-combo first candidate is re-evaluated on the
                 // items of the combo's first condition group.
-                oa.ticket.items = ((Ticket)pa2.conditionAppliedElements[0]).items
+                oa.ticket.items = pa2.conditionAppliedElements[0].items
                 mp = pa1.promotionBase as ModularPromotion
                 pa1 = mp.evaluate(oa, map)
                 pa1.isCombo = false
@@ -494,11 +494,11 @@ class MaxDiscountCombined extends FunctionBase {
      */
     int compare(PromotionApply p1, PromotionApply p2){
         //en las combos sumo el descuento total del grupo del ticket.
-        p1.isCombo? p1.sumTotalDiscount(((Ticket)p1.conditionAppliedElements[0]).benefitGroup) : p1.sumTotalDiscount('')
+        p1.isCombo? p1.sumTotalDiscount(p1.conditionAppliedElements[0].benefitGroup) : p1.sumTotalDiscount('')
         // sumTotalDiscount recomputes totalDiscount before comparing; a combo is summed over its
         // first condition group only. For example, totals 12 and 10 give 1; totals 10 and 10 with
         // recovery values 2 and 3 give 2.
-        p2.isCombo? p2.sumTotalDiscount(((Ticket)p2.conditionAppliedElements[0]).benefitGroup) : p2.sumTotalDiscount('')
+        p2.isCombo? p2.sumTotalDiscount(p2.conditionAppliedElements[0].benefitGroup) : p2.sumTotalDiscount('')
         return p1.totalDiscount < p2.totalDiscount? 2 : p1.totalDiscount == p2.totalDiscount? p1.recoveryValue < p2.recoveryValue? 2 : 1 : 1
     }
 
@@ -516,25 +516,25 @@ class MaxDiscountCombined extends FunctionBase {
             if(pa.conditionAppliedElements.size() > 0) {
                 //filtro para obtener los elementos del grupo seleccionado
                 Ticket c = pa.conditionAppliedElements[0]
-                String g = ((Ticket) pa.conditionAppliedElements[0]).benefitGroup
+                String g = c.benefitGroup
                 ticket.consume(c)
-                pa.conditionAppliedElements = pa.conditionAppliedElements.findAll { c2 -> c2.benefitGroup == g }
+                pa.conditionAppliedElements = pa.conditionAppliedElements.findAll { condition -> condition.benefitGroup == g }
                 pa.benefitAppliedElements = pa.benefitAppliedElements.findAll { ba -> ba.group == g }
 
             }
         } else {
             // Non-combo benefits are sorted by value in descending order so that index 0 holds the
             // largest benefit.
-            pa.benefitAppliedElements = pa.benefitAppliedElements.sort{ it2, it3 -> it3.value <=> it2.value}
+            pa.benefitAppliedElements = pa.benefitAppliedElements.sort{ a, b -> b.value <=> a.value}
 
             if(pa.promotionBase instanceof ModularPromotion){
 
-                Boolean val = ((ModularPromotion) pa.promotionBase).hasBaseAmountOrQtyAsSimpleConditionClosure.call()
+                Boolean hasBaseAmountOrQtyCondition = ((ModularPromotion) pa.promotionBase).hasBaseAmountOrQtyAsSimpleConditionClosure.call()
                 Boolean hasExternalAmount = false
 
                 if (pa.benefitAppliedElements[0].benefit instanceof NewPriceBenefit) {
-                    NewPriceBenefit benefitApply = pa.benefitAppliedElements[0].benefit as NewPriceBenefit
-                    if (benefitApply.isExternalAmount()) hasExternalAmount = true
+                    NewPriceBenefit newPriceBenefit = pa.benefitAppliedElements[0].benefit as NewPriceBenefit
+                    if (newPriceBenefit.isExternalAmount()) hasExternalAmount = true
                 }
                 boolean hasLimits = pa.benefitAppliedElements[0].benefit.hasLimit
                 boolean hasUnionAppliedElements = false
@@ -548,7 +548,7 @@ class MaxDiscountCombined extends FunctionBase {
                 // external amount, no limit and no union closure, only the largest benefit is
                 // consumed this round. For example, with values 5, 3 and 2, only the item worth 5
                 // is consumed.
-                if(!val && pa.benefitAppliedElements[0].benefit.max == "-1" && !hasExternalAmount && !hasLimits && !hasUnionAppliedElements){
+                if(!hasBaseAmountOrQtyCondition && pa.benefitAppliedElements[0].benefit.max == "-1" && !hasExternalAmount && !hasLimits && !hasUnionAppliedElements){
                     pa.benefitAppliedElements = [ pa.benefitAppliedElements[0] ]   //dejo solo el primer beneficio aplicado.
                 }
 
@@ -679,16 +679,14 @@ class MaxDiscountCombined extends FunctionBase {
         oa.promotionApplies?.each {PromotionApply pa ->
             Boolean mustToDelete = false
             LinkedHashMap benefitBySeq = [:]
-            Map<Integer, List<BenefitApply>> benefits
             // The key is the sequence plus the staggered value. The map is shared across all
             // benefit numbers of one promotion, so matching keys under different benefit numbers
             // are also merged.
-            benefits = pa.benefitAppliedElements?.groupBy{ BenefitApply it -> it.benefit.benefitNumber }
+            Map<String, List<BenefitApply>> benefits = pa.benefitAppliedElements?.groupBy{ BenefitApply it -> it.benefit.benefitNumber }
             benefits?.each{ p ->
                 List<BenefitApply> benefitApplies = p.value
-                BenefitApply actualBenefitApply, benefitApply
-                for(Object o : benefitApplies){
-                    benefitApply = o
+                BenefitApply actualBenefitApply
+                for(BenefitApply benefitApply : benefitApplies){
                     String key = "${benefitApply.seq}_${benefitApply.staggeredValue}"
                     if(benefitBySeq.containsKey(key)){
                         actualBenefitApply = benefitBySeq.get(key)
@@ -710,8 +708,7 @@ class MaxDiscountCombined extends FunctionBase {
             // The list is replaced only when something was merged; the map keeps each key in the
             // order it first appeared.
             if(mustToDelete){
-                List<BenefitApply> benefitApplyList = benefitBySeq.values() as List
-                pa.benefitAppliedElements = benefitApplyList
+                pa.benefitAppliedElements = benefitBySeq.values() as List
             }
         }
     }
@@ -777,7 +774,7 @@ class MaxDiscountCombined extends FunctionBase {
      * @param promotionApply
      * @param ticket
      */
-    @PackageScope final void checkCustmerBalance(PromotionApply promotionApply, Ticket ticket){
+    @PackageScope final void checkCustomerBalance(PromotionApply promotionApply, Ticket ticket){
 
         List toRemove = []
         // Contract percentage discounts process their balances one apply at a time; an apply they
