@@ -102,8 +102,7 @@ class EvaluationResponse {
 
 			// Prices come from the cached copy of the ticket under the same key; when nothing is
 			// cached, this response's own ticket is used.
-			Ticket ticket0 = CacheDataManager.tickets[this.ticket.getKeyTicket()]   // this is the original ticket, with the prices set up 
-			Ticket originalTicket = ticket0?: this.ticket
+			Ticket originalTicket = CacheDataManager.tickets[this.ticket.getKeyTicket()] ?: this.ticket   // this is the original ticket, with the prices set up
 			createPricesResponse(originalTicket, response)
 			response.setLoyalty(loyalty)
 			return response
@@ -126,8 +125,7 @@ class EvaluationResponse {
 			addOptions(doc,root)	//----> Adds '<optional>'
 			if(suggestions) addSuggestions(doc,root)	//---> Adds '<suggestions>' only if there is something to say
 
-			Ticket ticket0 = CacheDataManager.tickets[this.ticket.getKeyTicket()]   // this is the original ticket, with the prices set up
-			Ticket originalTicket = ticket0?: this.ticket
+			Ticket originalTicket = CacheDataManager.tickets[this.ticket.getKeyTicket()] ?: this.ticket   // this is the original ticket, with the prices set up
 
 			createPricesResponse(originalTicket, doc, root)
 			// Limit balances appear only on the XML path and only when the ticket asks for them.
@@ -490,8 +488,7 @@ class EvaluationResponse {
 				if(rwopList.size() > 0) {
 					Element redeemOptions = XMLWriteHelper.createElement(doc, benefit, "redeemOptions")
 					rwopList.each { RedeemOption ro ->
-						def roMap = ro.toMap()
-						XMLWriteHelper.createElement(doc, redeemOptions, "option", roMap)
+						XMLWriteHelper.createElement(doc, redeemOptions, "option", ro.toMap())
 					}
 				}
 			}
@@ -615,7 +612,7 @@ class EvaluationResponse {
 				store     : ticket ? ticket.getStore() : '0',
 				terminal  : ticket ? ticket.getTerminal() : '0',
 				mapversion: ticket ? Integer.toString(ticket.getMapVersion()) : '0',
-				ack       : 0 as String,
+				ack       : ResponseCodes.OPERATION_OK as String,
 				offline   : 'true',
 				messageId : ticket? ticket.getMessageid() : '0',
 				transaction: transactionId
@@ -640,7 +637,7 @@ class EvaluationResponse {
 	/**
 	 * Uses this response's ticket directly rather than the cached original that toXml prefers.
 	 */
-	String pricessResponse(){
+	String pricesResponse(){
 		Document doc = XMLWriteHelper.createDocument()
 		try{
 			Element root = XMLWriteHelper.createElement(doc, doc, "message", getHeader())
@@ -688,15 +685,13 @@ class EvaluationResponse {
 					// gives 6 + 5 = 11.
 					total = realBenefitAppliedElements.sum{app -> app.getStaggeredValue()? (app.getQty()*app.getStaggeredValue()) : app.getQty() * multiplier} as Double
 				}
-				String strTotal = Configuration.formatCountable(total)
-				args.put(fldQty, strTotal)
+				args.put(fldQty, Configuration.formatCountable(total))
 			}
 		}
 		if (isCombo && args.containsKey(fldTotalPoints)) {
 			// Combo points are the plain sum of the real applies' points.
 			double total	= realBenefitAppliedElements.sum{ it.points } as double
-			String strTotal	= Configuration.format(total)
-			args.put(fldTotalPoints, strTotal)
+			args.put(fldTotalPoints, Configuration.format(total))
 		}
 	}
 
