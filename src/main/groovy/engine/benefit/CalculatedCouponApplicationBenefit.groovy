@@ -36,8 +36,7 @@ class CalculatedCouponApplicationBenefit extends MonetaryBenefitBase {
         // The reported discount is the sum of the rounded per-item values, not discountValue
         // itself.
         args.discountAmount = Configuration.format((Double) benefitAppliedElements.sum(0.0D) { BenefitApply it -> Configuration.roundDecimal(it.value) })
-        def _usedCoupons = usedCoupons?.collect { it.id }?.join(',')
-        args.usedCoupons = _usedCoupons
+        args.usedCoupons = usedCoupons?.collect { it.id }?.join(',')
         if (unit != null) {
             args.unit = unit
         }
@@ -46,10 +45,10 @@ class CalculatedCouponApplicationBenefit extends MonetaryBenefitBase {
 
     @Override
     List<BenefitApply> process(Ticket ticket) {
-        String _cuponType = additionalAttributes?.get('couponId')?.toString()?.toLowerCase()
+        String couponType = additionalAttributes?.get('couponId')?.toString()?.toLowerCase()
         // If no coupon on the ticket has the configured type (in any case), nothing is applied and
         // discountValue keeps its earlier value.
-        if (!ticket.coupons?.values()?.any { _cuponType == it?.type?.toLowerCase() })
+        if (!ticket.coupons?.values()?.any { couponType == it?.type?.toLowerCase() })
             return []
         discountValue = calculateDiscountValue(ticket)
         return super.process(ticket)

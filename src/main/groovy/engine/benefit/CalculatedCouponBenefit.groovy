@@ -73,17 +73,17 @@ class CalculatedCouponBenefit extends BenefitBase {
         Collection itemsToApply = getBenefitSet(ticket)
         Double staggeredStepValue = calculateStaggeredStepValue(ticket)
         // A non-zero staggered step value overrides the configured factor.
-        Double factorToApply = (Double) (staggeredStepValue ?: this.factor)
+        Double factorToApply = staggeredStepValue ?: this.factor
         Double fixedProrated = 0
         if(this.@amountApplicationType == AMOUNT_TYPE) {
             // Splits the fixed amount evenly over the benefit set, including items later skipped
             // as non-discountable. Example: 30 over 3 items gives 10 each; an empty or null set
             // divides by 1.
-            fixedProrated = (Double) (factorToApply/(itemsToApply?itemsToApply.size():1))
+            fixedProrated = factorToApply/(itemsToApply?itemsToApply.size():1)
         } else if(this.@amountApplicationType == PERCENTAGE_TYPE) {
             // A staggered value arrives as a whole percentage, while factor is already a fraction.
             // Example: 15 becomes 0.15, and on an xprice of 200 that yields a coupon of 30.
-            factorToApply = staggeredStepValue ? (Double) (staggeredStepValue / 100D) : this.factor
+            factorToApply = staggeredStepValue ? staggeredStepValue / 100D : this.factor
         }
         if (itemsToApply != null) {
             itemsToApply.each { Item item ->
@@ -133,8 +133,7 @@ class CalculatedCouponBenefit extends BenefitBase {
                             res << benefitApply
                         }
                     } else if(log.isLoggable(Level.WARNING)){
-                            def sequence = item.sequence
-                            log.warning("No se otorga el cupÃ³n para el item seq=${sequence ?: ''} ya que se obtuvo un valor de monto invÃ¡lido.")
+                            log.warning("No se otorga el cupón para el item seq=${item.sequence ?: ''} ya que se obtuvo un valor de monto inválido.")
                     }
                 }
             }

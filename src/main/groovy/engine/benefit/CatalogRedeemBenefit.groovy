@@ -51,8 +51,7 @@ CatalogRedeemBenefit()
 @Override
 List<BenefitApply> process(Ticket ticket)
 {
-  def catalogRedeemListb=CacheDataManager.getCatalogRedeemBuffer().get(ticket.getKeyTicket()) 
-  catalogRedeemList =   catalogRedeemListb ? catalogRedeemListb :null 
+  catalogRedeemList = CacheDataManager.getCatalogRedeemBuffer().get(ticket.getKeyTicket())
 
   // Reset per ticket so points from an earlier ticket on this instance are not reported again.
   usedPoints=0
@@ -66,15 +65,14 @@ List<BenefitApply> process(Ticket ticket)
 void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement,Item item,double xpToUse,double xpSum, double xpPartial,Ticket ticket) 
 {
 
- CatalogRedeemItem cRI = getCatalogRedeemItem((item.getCode()))   
+ CatalogRedeemItem cRI = getCatalogRedeemItem(item.getCode())   
  benefitAppliedElement.setValue(0)
  
  double requiredPoints = 0
 
  // Uses the cached ticket when there is one, so the available points come from its cards;
  // otherwise it uses the ticket passed in.
- def ticketb=CacheDataManager.getTickets()?.get(ticket.getKeyTicket())
- Ticket originalTicket=ticketb ? ticketb :ticket 
+ Ticket originalTicket = CacheDataManager.getTickets()?.get(ticket.getKeyTicket()) ?: ticket
  double availPoints  = RedeemPointsBenefit.getAvailAmountForGivenCards(originalTicket,getType())
 
  String unit=''

@@ -27,8 +27,7 @@ class ContractPercentageDiscountBenefit extends PercentageDiscountBenefit {
     }
 
     private  Customer getCustomer(Ticket ticket){
-        Customer customer= ticket.customers.values().with { delegate.empty ? null : delegate.first() as Customer }
-        return customer
+        return ticket.customers.values().with { delegate.empty ? null : delegate.first() as Customer }
     }
 
     @Override
@@ -61,29 +60,29 @@ class ContractPercentageDiscountBenefit extends PercentageDiscountBenefit {
         if (!customer.containsBalanceKey(balanceField)) {
 
             // Remaining limit for this benefit number; a negative stored value is treated as zero.
-            Double limitlimitedValue= customer._getLimitedBenefits()[benefitNumber] as Double
-            if (limitlimitedValue<0) limitlimitedValue=0.0
+            Double limitedValue= customer._getLimitedBenefits()[benefitNumber] as Double
+            if (limitedValue<0) limitedValue=0.0
 
-            log.fine("limite actual=${limitlimitedValue}")
+            log.fine("limite actual=${limitedValue}")
             // Applies consume the limit in list order. With 100 left and applies of 60 and 70, the
             // first stays whole and leaves 40. The second is scaled by 40/70 to a valueWithTaxes
             // of 40. Any later apply with a positive valueWithTaxes is then scaled to zero.
             ret.forEach { BenefitApply it ->
-                if (limitlimitedValue < it.valueWithTaxes) {
-                    log.info("apply limitado[${benefitNumber}][${it.seq}][${it.valueWithTaxes}] de ${limitlimitedValue}]")
+                if (limitedValue < it.valueWithTaxes) {
+                    log.info("apply limitado[${benefitNumber}][${it.seq}][${it.valueWithTaxes}] de ${limitedValue}]")
                     // A zero limit gives a zero ratio, so the apply's value is wiped out.
-                    Double ratio = (limitlimitedValue ? (1.0 * limitlimitedValue) / it.valueWithTaxes : 0.0)
+                    Double ratio = (limitedValue ? (1.0 * limitedValue) / it.valueWithTaxes : 0.0)
                     it.value *= ratio
-                    it.valueWithTaxes = limitlimitedValue
-                    limitlimitedValue= 0.0
+                    it.valueWithTaxes = limitedValue
+                    limitedValue= 0.0
                 } else {
 
-                    limitlimitedValue = limitlimitedValue - it.valueWithTaxes
+                    limitedValue = limitedValue - it.valueWithTaxes
                 }
             }
             // Storing the leftover makes later tickets see the reduced limit.
-            customer._getLimitedBenefits()[benefitNumber] = limitlimitedValue
-            log.fine("limite final=${limitlimitedValue}")
+            customer._getLimitedBenefits()[benefitNumber] = limitedValue
+            log.fine("limite final=${limitedValue}")
 
         }
         return ret

@@ -90,12 +90,10 @@ class ExternalBenefit extends MonetaryBenefitBase {
             throw ex
         }
 
-        BenefitApply aux
         // Balances are updated only after all evaluations finish, so a failed evaluation leaves
         // them untouched.
-        for (auxO in resp) {
-            aux = (BenefitApply) auxO
-            updateTicketCustomerBalances( aux, ticket)
+        for (BenefitApply benefitApply in resp) {
+            updateTicketCustomerBalances( benefitApply, ticket)
         }
 
         return resp

@@ -25,8 +25,8 @@ public class FactorLoyaltyBenefit extends BenefitWithOptionalApplies {
     }
 
     @Override
-    Map responseArgs(Integer benefitNumber, List<BenefitApply> benefitAppliedElements){
-        Map ret = super.responseArgs(benefitNumber, benefitAppliedElements)
+    Map responseArgs(Integer index, List<BenefitApply> benefitAppliedElements){
+        Map ret = super.responseArgs(index, benefitAppliedElements)
         ret.put("factor", Configuration.format(factor))
         ret.put("type", getType())
         // Sums the points of every application, starting from 0d so an empty list yields 0. For
@@ -47,21 +47,21 @@ public class FactorLoyaltyBenefit extends BenefitWithOptionalApplies {
     }
 
     @Override
-    void calculateProportionalAppliedValue(BenefitApply aux, Item item, double xpToUse, double xpSum, double xpPartial, Ticket ticket) {
+    void calculateProportionalAppliedValue(BenefitApply benefitAppliedElement, Item item, double xpToUse, double xpSum, double xpPartial, Ticket ticket) {
         // A staggered value wins when it is non-null and non-zero; otherwise the factor string is
         // parsed on each call and must be numeric.
-        double factorNum = aux.getStaggeredValue()?:Double.parseDouble(factor)
+        double factorNum = benefitAppliedElement.getStaggeredValue()?:Double.parseDouble(factor)
         // When the original price differs from the price with taxes, the taxed price replaces
         // xpToUse. For example, original 10, taxed 12.1 and factor "2" give 24.2 points before
         // rounding.
         xpToUse = item.getXpriceOriginal() != item.getPriceWithTaxes() ? item.getPriceWithTaxes() : xpToUse
-        double calcPunts = xpToUse * factorNum
+        double calcPoints = xpToUse * factorNum
         if(Configuration.isRoundPointsTotalOnly()){
-            aux.setPoints(Configuration.roundPointTotalCalc(calcPunts))
+            benefitAppliedElement.setPoints(Configuration.roundPointTotalCalc(calcPoints))
         } else {
-            aux.setPoints(Configuration.roundPoint(calcPunts))
+            benefitAppliedElement.setPoints(Configuration.roundPoint(calcPoints))
         }
-        checkPartialAccumulatedLimits(aux, ticket)
+        checkPartialAccumulatedLimits(benefitAppliedElement, ticket)
     }
 
     @Override

@@ -19,14 +19,13 @@ class GiftBenefit extends BenefitWithOptionalApplies {
     static String BENEFIT_TYPE = "GiftBenefit"
 
     GiftBenefit(){
-        benefitType = "GiftBenefit"
+        benefitType = BENEFIT_TYPE
         renames = [giftid: "giftId", gifttype: "giftType"]
     }
 
     @Override
     Map responseArgs(Integer index, List<BenefitApply> benefitAppliedElements) {
-        Map ret = super.responseArgs(index, benefitAppliedElements)
-        return ret
+        return super.responseArgs(index, benefitAppliedElements)
     }
 
     static double totalizedQty(String qty, List<BenefitApply> realBenefitAppliedElements, boolean isCombo) {

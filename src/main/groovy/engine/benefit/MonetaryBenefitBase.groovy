@@ -55,7 +55,7 @@ abstract class MonetaryBenefitBase extends BenefitBase{
         if(ticket.isIgnoreBalances()) return false
         Customer customer = TicketHelper.getCustomer(ticket.getKeyTicket())
         if (!customer) {
-            if (((Logger) log).isLoggable(Level.FINE)) log.fine("benefit :" + benefitNumber + " NOT apply because has balance: " + balanceKey + " but Has no customer")
+            if (log.isLoggable(Level.FINE)) log.fine("benefit :" + benefitNumber + " NOT apply because has balance: " + balanceKey + " but Has no customer")
             return true
         }
         return !customer.containsBalanceKey(balanceKey)

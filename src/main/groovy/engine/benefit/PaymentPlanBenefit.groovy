@@ -40,8 +40,7 @@ class PaymentPlanBenefit extends BenefitBase {
         super.fixNaming()
         // Apply formatter to limit amount
         if (getAdditionalAttributes().limitAmount) {
-            def s = Configuration.formatCountable(Double.parseDouble(getAdditionalAttributes().limitAmount.toString()))
-            getAdditionalAttributes().limitAmount = s
+            getAdditionalAttributes().limitAmount = Configuration.formatCountable(Double.parseDouble(getAdditionalAttributes().limitAmount.toString()))
             limitAmount = getAdditionalAttributes().limitAmount.toString().toDouble()
         }
         // Add type name to the attributes if it exists

@@ -56,9 +56,8 @@ class PercentLoyaltyBenefit extends BenefitBase {
 
     @Override
     List<BenefitApply> process(Ticket ticket) {
-        def res = super.process(ticket)
         // process returns the filtered list, not the inherited one.
-        LoyaltyBenefitCommon.filterApplies(res)
+        LoyaltyBenefitCommon.filterApplies(super.process(ticket))
     }
 
     @Override

@@ -66,9 +66,8 @@ class RedeemPointsBenefit extends MonetaryBenefitBase {
 		List res = []
 		if (isExternal){
 			usedCustomer = TicketHelper.getCustomer(ticket.getKeyTicket())
-			Double d = (usedCustomer?.getPoints())
 			// A missing customer, or null or zero points, gives 0.
-			discountValue = (d) ? d : 0
+			discountValue = usedCustomer?.getPoints() ?: 0
 		}
 		else{
 			discountValue = getAvailAmountForGivenCards(ticket,  getType() )
@@ -142,15 +141,15 @@ class RedeemPointsBenefit extends MonetaryBenefitBase {
 			benefitAppliedElement.setValue( avlVal ) 
 		}
 		
-		double avlVal2 = benefitAppliedElement.getValue()
+		double valueBeforeLimits = benefitAppliedElement.getValue()
 		checkPartialAccumulatedLimits( benefitAppliedElement, ticket )
 		
 		// When the limit check cut this element's value, the points for the cut are taken off
 		// usedPoints; discountValue stays, so the later items' shares are not changed.
-		if( benefitAppliedElement.getValue() != avlVal2 ) {
+		if( benefitAppliedElement.getValue() != valueBeforeLimits ) {
 			Double stagVal = benefitAppliedElement.getStaggeredValue() 
 			Double factorValueAux = (stagVal) ? stagVal : factorValue
-			usedPoints -= (avlVal2 - benefitAppliedElement.getValue()) * factorValueAux
+			usedPoints -= (valueBeforeLimits - benefitAppliedElement.getValue()) * factorValueAux
 		}
 		
 		updateTicketCustomerBalances( benefitAppliedElement, ticket )			

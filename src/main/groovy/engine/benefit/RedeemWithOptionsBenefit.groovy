@@ -82,10 +82,10 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
         benefitApply.qty = item.qty
         benefitApply.seqOriginal = item.seqOriginal
         benefitApply.magnitude = item.magnitude
-        benefitApply.xprice = (double)xpToUse
+        benefitApply.xprice = xpToUse
 
         if (ticket.isCombo) {
-            benefitApply.percentagePoints = (double) (item.qty * item.unitprice) / xpSum
+            benefitApply.percentagePoints = (item.qty * item.unitprice) / xpSum
         }
         return benefitApply
     }
@@ -107,16 +107,15 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
         Customer customer = TicketHelper.getCustomer(ticket.keyTicket)
         // flags each option as selectable when the customer, the items and the loyalty card can cover it
         redeemOptions?.values()?.each { RedeemOption ro ->
-            boolean z =  customer &&
+            // An option needs one apply whose price in points covers requiredPoints, e.g. xprice
+            // 20 at factor 0.05 is 400 points, enough for 300; a card type of '-' skips the card
+            // check.
+            ro.apply = customer &&
                     result.grep { BenefitApply ba ->
                         ro.requiredPoints <= ba.xprice / customer?.redeemPointsPriceFactor && TicketHelper.isItemAvailableForSelect(ticket, ba.seq, ro.order)
                     }.size() > 0 &&
                     ( ro?.cardType == '-' || ( ro?.cardType != '-' && ro.cardPoints <= TicketHelper.getCardTotalAmountByType(ticket.keyTicket, ro?.cardType) ) ) &&
                     requiredPointsApplies(result, customer?.points, ro)
-            // An option needs one apply whose price in points covers requiredPoints, e.g. xprice
-            // 20 at factor 0.05 is 400 points, enough for 300; a card type of '-' skips the card
-            // check.
-            ro.apply = z
         }
         return  result
     }
@@ -150,7 +149,7 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
             if (ticket.skipPointsInMdc) {
                 customer = TicketHelper.getCustomer(ticket)
             }
-            double ammount = getQtyUnitMeasure(redeemOption, benefitApply)
+            double amount = getQtyUnitMeasure(redeemOption, benefitApply)
             // Required points scale with the apply's percentage and the unit measure, so a
             // per-quantity option for 3 units needs three times requiredPoints.
             double requiredPoints = calculateRequiredPoints(redeemOption, benefitApply)
@@ -180,7 +179,7 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
             }
             // Example: unit price 10, factor 0.05 and an amount of 2 give 400 points, which must
             // reach the 300 required for the item to qualify.
-            Double itemPoints = Configuration.roundDecimal(item.unitprice / customer.redeemPointsPriceFactor * ammount)
+            Double itemPoints = Configuration.roundDecimal(item.unitprice / customer.redeemPointsPriceFactor * amount)
             if (itemPoints < requiredPoints ) {
                 if (log.isLoggable(Level.FINE))
                     log.fine("Item NOT APPLY on RedeemWithOptionsBenefit:${this.benefitNumber} option: ${item.redeemOption} -> item " +
@@ -203,7 +202,7 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
                 }
 
                 double loyaltyCardAmount = TicketHelper.getCardTotalAmountByType(ticket.keyTicket, redeemOption.cardType)
-                double cardPoints = redeemOption.cardPoints * ammount
+                double cardPoints = redeemOption.cardPoints * amount
                 if (loyaltyCardAmount < cardPoints) {
                     if (log.isLoggable(Level.FINE))
                         log.fine("Item NOT APPLY on RedeemWithOptionsBenefit:${this.benefitNumber} option: ${item.redeemOption} -> item " +
@@ -254,19 +253,19 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
             TicketHelper.consumeCardPointsByType(ticketKey, redeemOption.cardType, cardPoints)
         }
         redeemWithOptionBenefitApply.redeemCardItemPoints =  cardPoints
-        double ammount = getQtyUnitMeasure(redeemOption, redeemWithOptionBenefitApply)
+        double amount = getQtyUnitMeasure(redeemOption, redeemWithOptionBenefitApply)
         // Price in points per unit, e.g. xprice 20 over 2 units at factor 0.05 gives 200.
-        redeemWithOptionBenefitApply.redeemItemPoints =  Configuration.roundDecimal(((double) item.xprice / ammount / customer.redeemPointsPriceFactor))
+        redeemWithOptionBenefitApply.redeemItemPoints =  Configuration.roundDecimal(item.xprice / amount / customer.redeemPointsPriceFactor)
         redeemWithOptionBenefitApply.redeemPointsPriceFactor =  customer.redeemPointsPriceFactor
-        double valueInPoints =  (double) (usedPoints * redeemWithOptionBenefitApply.redeemPointsPriceFactor)
+        double valueInPoints =  usedPoints * redeemWithOptionBenefitApply.redeemPointsPriceFactor
         redeemWithOptionBenefitApply.valueInPoints = valueInPoints
         // The cast returns the same object as benefitAppliedElement, so this reduces its value,
         // e.g. 25 minus 15 worth of points leaves 10.
         redeemWithOptionBenefitApply.value = (double) benefitAppliedElement.value - valueInPoints
-        setValue((benefitAppliedElement.value) as String )
+        setValue(benefitAppliedElement.value as String )
         // Read after the reduction above, so this adds the points value back and stores the value
         // as it was before, 25 in the example.
-        redeemWithOptionBenefitApply.redeemNominalDiscount = (double) benefitAppliedElement.value + valueInPoints
+        redeemWithOptionBenefitApply.redeemNominalDiscount = benefitAppliedElement.value + valueInPoints
         return ticket
     }
 
@@ -381,8 +380,8 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
         RedeemOption redeemOption = redeemOptions.get(benefitApply.redeemSelectedOption)
         if (!redeemOption)
             return 0.0
-        double ammount = getQtyUnitMeasure(redeemOption, benefitApply)
-        return redeemOption.requiredPoints * benefitApply.percentage * ( benefitApply.percentagePoints != 0  ? 1 : ammount)
+        double amount = getQtyUnitMeasure(redeemOption, benefitApply)
+        return redeemOption.requiredPoints * benefitApply.percentage * ( benefitApply.percentagePoints != 0  ? 1 : amount)
     }
 
     /**
@@ -393,26 +392,26 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
         RedeemOption redeemOption = redeemOptions.get(benefitApply.redeemSelectedOption)
         if (!redeemOption)
             return 0.0
-        double ammount = getQtyUnitMeasure(redeemOption, benefitApply)
-        return redeemOption.cardPoints * benefitApply.percentage * ( benefitApply.percentagePoints != 0  ? 1 : ammount)
+        double amount = getQtyUnitMeasure(redeemOption, benefitApply)
+        return redeemOption.cardPoints * benefitApply.percentage * ( benefitApply.percentagePoints != 0  ? 1 : amount)
     }
 
     /**
      * Multiplier from the option's forEachUnit: quantity, magnitude, or 1 for any other setting.
      */
     private double getQtyUnitMeasure(RedeemOption redeemOption, RedeemWithOptionBenefitApply benefitApply) {
-        double ammount = 1
+        double amount = 1
         if (redeemOption.forEachUnit == RedeemOption.APPLY_QTY) {
-            ammount = benefitApply.qty
+            amount = benefitApply.qty
         } else if (redeemOption.forEachUnit == RedeemOption.APPLY_MAGNITUDE) {
-            ammount = benefitApply.magnitude
+            amount = benefitApply.magnitude
         }
         // Combo applies never use a fraction, so a magnitude of 0.5 counts as 1 there but stays
         // 0.5 otherwise.
-        if (benefitApply.percentagePoints != 0  && ammount < 1) {
-            ammount = 1
+        if (benefitApply.percentagePoints != 0  && amount < 1) {
+            amount = 1
         }
-        return ammount
+        return amount
     }
 
     /**
@@ -430,8 +429,8 @@ class RedeemWithOptionsBenefit extends MonetaryBenefitBase {
      * Configuration.roundDecimal.
      */
     protected double calculateRequiredPoints(RedeemOption redeemOption, RedeemWithOptionBenefitApply benefitApply){
-        double ammount = getQtyUnitMeasure(redeemOption, benefitApply)
-        return Configuration.roundDecimal(redeemOption.requiredPoints * benefitApply.percentage * ammount )
+        double amount = getQtyUnitMeasure(redeemOption, benefitApply)
+        return Configuration.roundDecimal(redeemOption.requiredPoints * benefitApply.percentage * amount )
     }
 
     /**
