@@ -52,13 +52,13 @@ Ticket getTicket(Map<String, String> msg, boolean initTck)
   return ticket
 }
 //---------------------------------------------------------------------------------------------------------------
-void saveTicket(Ticket a_Ticket)
+void saveTicket(Ticket ticket)
 //---------------------------------------------------------------------------------------------------------------
 {
-  lastTicket = a_Ticket
+  lastTicket = ticket
   // Stored under keyTicket, so the key must already be set; interpret(Ticket, ...) fills it in
   // when it is missing.
-  CacheDataManager.saveTicket(a_Ticket.keyTicket, a_Ticket)
+  CacheDataManager.saveTicket(ticket.keyTicket, ticket)
 }
 
 //----------------------------------------------------------------------------
@@ -115,14 +115,11 @@ Operation interpret(String msgText)
         ticket.addElement(element, seq, attrs)
       }
   }
-  Operation ret = null
-  String status = null
   // A missing status defaults to sale; otherwise it is lowercased, e.g. SALE becomes sale.
-  status = map['status']?map['status'].toLowerCase():"sale"
+  String status = map['status']?map['status'].toLowerCase():"sale"
   // Groovy's get with a default also stores 'false' into the map when evaluate is absent.
   boolean evaluate = map.get('evaluate', 'false').toBoolean()
-  ret = interpret(ticket, status, evaluate, initTck)
-  ret
+  interpret(ticket, status, evaluate, initTck)
 }
 //----------------------------------------------------------------------------
 Operation interpret(Ticket ticket, String status, boolean evaluate, boolean initTck)
