@@ -41,9 +41,9 @@ trait ConsoleInteraction {
         }
         // A new client is made for each message and shut down once the reply has been read.
         PromoCentralClient pc = new PromoCentralClient()
-        ConsoleRemoteResponse er = pc.sendMessage(message, method)
+        ConsoleRemoteResponse response = pc.sendMessage(message, method)
         pc.shutdown()
-        return er.content
+        return response.content
     }
 
     /**

@@ -54,20 +54,20 @@ abstract class Operation {
 
     private static Class<? extends Operation> classFromStatus(final String status) {
         Class rtn = null
-        String _oper = status
+        String operation = status
         // The control status keeps its own class even when loyalty is disabled; an empty status
         // takes the default.
         if (!status || Configuration.isLoyaltyDisabled && status != 'control') {
-            _oper = 'default'
+            operation = 'default'
         }
         try {
-            if (!operationMap.containsKey(_oper)) {
+            if (!operationMap.containsKey(operation)) {
                 // A cache miss builds the class name by reflection, then stores the found class so
                 // later calls skip the lookup.
-                Class c = Class.forName(Operation.class.package.name + '.Operation' + _oper.capitalize())
-                operationMap.putAt(_oper, c)
+                Class c = Class.forName(Operation.class.package.name + '.Operation' + operation.capitalize())
+                operationMap.put(operation, c)
             }
-            return operationMap[_oper]
+            return operationMap[operation]
         } catch (Exception ex) {
             // Any exception during the lookup returns the default class, and nothing is cached for
             // that status.

@@ -74,14 +74,14 @@ class OperationAuto extends Operation{
 					log.info("remove coupon prefix ${sCuponPrefix}")
 					removePrefixedCoupons(ticket,sCuponPrefix)
 				}
-				String sInsertealeCuponPrefix=Configuration.insertCouponPrefix
+				String sInsertableCouponPrefix=Configuration.insertCouponPrefix
 				boolean validateInsertableCoupons=true
-				if(sInsertealeCuponPrefix&&!''.equalsIgnoreCase(sInsertealeCuponPrefix)){
-					log.info("remove insertable coupon prefix ${sInsertealeCuponPrefix}")
+				if(sInsertableCouponPrefix&&!''.equalsIgnoreCase(sInsertableCouponPrefix)){
+					log.info("remove insertable coupon prefix ${sInsertableCouponPrefix}")
 					// If at least one insertable-prefixed coupon was removed, this becomes false,
 					// which passes ignoreCoupons=false below so coupons from the response are
 					// added instead; if none were removed, no coupons are added.
-					validateInsertableCoupons=!removePrefixedCoupons(ticket, sInsertealeCuponPrefix)//si habia AL MENOS uno lo removi y no lo valido
+					validateInsertableCoupons=!removePrefixedCoupons(ticket, sInsertableCouponPrefix)//si habia AL MENOS uno lo removi y no lo valido
 				}
 				log.info("Si, posee un cliente, debo realizar una LoyaltyValidation...")
 				EvaluationResponse erLoyaltyValidation = loperation.evaluateCommonAndBase()
@@ -224,7 +224,7 @@ class OperationAuto extends Operation{
 	  */
 	 protected boolean checkEvaluationResponse(EvaluationResponse er, String operation){
 		 if (er.ack != ResponseCodes.OPERATION_OK) {
-			log.severe("checkEvaluationResponse::la respuesta a una evaluaciÃ³n de la operaciÃ³n ${operation} es error: ${er.ack}")
+			log.severe("checkEvaluationResponse::la respuesta a una evaluación de la operación ${operation} es error: ${er.ack}")
 			 return false
 		 }
 		 if (er.ack == ResponseCodes.OPERATION_OK && er.loyalty.errors && er.loyalty.errors.size() > 0) {
@@ -232,10 +232,10 @@ class OperationAuto extends Operation{
 			 er.loyalty.errors.each{ ResponseLoyalty.LoyaltyError le-> 
 				 errors+=JSON.toString(le.attributes)
 			}
-			 log.severe("checkEvaluationResponse::la respuesta a una evaluaciÃ³n de la operaciÃ³n ${operation} es correcta pero posee los siguientes errores : ${errors}")
+			 log.severe("checkEvaluationResponse::la respuesta a una evaluación de la operación ${operation} es correcta pero posee los siguientes errores : ${errors}")
 			 return false
 		 }
-		 log.severe("checkEvaluationResponse::la evaluaciÃ³n de la operaciÃ³n ${operation} es correcta")
+		 log.severe("checkEvaluationResponse::la evaluación de la operación ${operation} es correcta")
 		 return true //todo ok 
 	 }
 

@@ -34,7 +34,7 @@ import transactions.model.TransactionTicket
 @Log
 class OperationCatalogredeemvalidation extends Operation implements ConsoleInteraction {
 
-    def static final String OPERATION_NAME = "catalogRedeemValidation"
+    static final String OPERATION_NAME = "catalogRedeemValidation"
 
     @Override
     String evaluate() {
@@ -92,7 +92,7 @@ class OperationCatalogredeemvalidation extends Operation implements ConsoleInter
         // repeated SKU is replaced by the later row.
         CatalogRedeemList catalogRedeemList = CacheDataManager.catalogRedeemBuffer.get(ticket.keyTicket)
 
-        catalogRedeemList = catalogRedeemList ? catalogRedeemList : new CatalogRedeemList()
+        catalogRedeemList = catalogRedeemList ?: new CatalogRedeemList()
 
         c.children()?.each { tags ->
             GPathResult tag = tags as GPathResult
@@ -101,7 +101,7 @@ class OperationCatalogredeemvalidation extends Operation implements ConsoleInter
                     GPathResult child = loyaltyTags as GPathResult
                     // For a String, in compares by equality, so only children named exactly
                     // redeemTable match.
-                    if (child.name() in 'redeemTable') {
+                    if (child.name() == 'redeemTable') {
                         child.children()?.each {
                             rtItm = (it as NodeChild).attributes()
                             // Rows without a code attribute default to '-' and are skipped.
@@ -112,8 +112,8 @@ class OperationCatalogredeemvalidation extends Operation implements ConsoleInter
 
                                 // Missing points or discountValue default to "0", giving 0.0; a
                                 // non-numeric value throws and aborts the rest of the parse.
-                                catalogRedeemItem.points = Double.parseDouble(rtItm.get('points', $/0/$))
-                                catalogRedeemItem.discountValue = Double.parseDouble(rtItm.get('discountValue', $/0/$))
+                                catalogRedeemItem.points = Double.parseDouble(rtItm.get('points', '0'))
+                                catalogRedeemItem.discountValue = Double.parseDouble(rtItm.get('discountValue', '0'))
                                 catalogRedeemItem.discountType = rtItm.get('discountType', '-')
 
                                 catalogRedeemList.items.put(sku, catalogRedeemItem)

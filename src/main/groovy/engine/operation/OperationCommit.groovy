@@ -53,7 +53,7 @@ class OperationCommit extends Operation implements ConsoleInteraction {
         try {
             // The console json is turned into a response object here, so a parse failure is also
             // caught below.
-            return (ResponseFactory.makeEvaluationResponseFromConsole(this.ticket, remoteEvaluation()))
+            return ResponseFactory.makeEvaluationResponseFromConsole(this.ticket, remoteEvaluation())
         } catch (Exception ex) {
             if (log.isLoggable(Level.SEVERE)) {
                 log.severe('<--OperationCommit:error: ' + ex.message)

@@ -38,7 +38,7 @@ class OperationControl extends Operation {
             // When control is disabled, the request is answered with INPUT_ERROR before any
             // argument is looked at.
             if(!Configuration.isEnablePosControl()){
-                log.severe("Se recibiÃ³ una Operacion de Control, no se procesa por no estar habilitada en configuraciÃ³n")
+                log.severe("Se recibió una Operacion de Control, no se procesa por no estar habilitada en configuración")
                 EvaluationResponse response= new EvaluationResponse()
                 response.setTicket(getTicket())
                 response.setAck(ResponseCodes.INPUT_ERROR)
@@ -49,7 +49,7 @@ class OperationControl extends Operation {
             // Groovy truth rejects both null and empty strings, so name "mapreader" with action ""
             // still gets TICKET_VALIDATION_ERROR.
             if(!(name && action)){
-                log.severe("Operacion de Control requiere parÃ¡metros name y action")
+                log.severe("Operacion de Control requiere parámetros name y action")
                 EvaluationResponse response= new EvaluationResponse()
                 response.setTicket(getTicket())
                 response.setAck(ResponseCodes.TICKET_VALIDATION_ERROR)
@@ -75,12 +75,12 @@ class OperationControl extends Operation {
                     case "pause":
                         Configuration.mapsLoadPaused=true
                         log.warning("Se pausa la carga de mapas, store ${this.getTicket().getStore()} terminal ${this.getTicket().getTerminal()}")
-                        return 0
+                        return ResponseCodes.OPERATION_OK
                     case "start":
                     case "continue":
                         Configuration.mapsLoadPaused=false
                         log.warning("Se inicia la carga de mapas, store ${this.getTicket().getStore()} terminal ${this.getTicket().getTerminal()}")
-                        return 0
+                        return ResponseCodes.OPERATION_OK
                          
                 }
             }
@@ -99,14 +99,10 @@ class OperationControl extends Operation {
             ticket.setKeyTicket(keyTicket)
             // Groovy's get with a default also stores that default in msg when the key is absent,
             // so missing fields are added to the caller's map as "".
-            def companyId = msg.get("companyId", "").toString()
-            ticket.setCompanyId(companyId)
-            def store = msg.get("store", "").toString()
-            ticket.setStore(store)
-            def terminal = msg.get("terminal", "").toString() ?: ""
-            ticket.setTerminal(terminal)
-            def messageId = msg.get("messageId", "").toString()
-            ticket.setMessageid(messageId)
+            ticket.setCompanyId(msg.get("companyId", "").toString())
+            ticket.setStore(msg.get("store", "").toString())
+            ticket.setTerminal(msg.get("terminal", "").toString())
+            ticket.setMessageid(msg.get("messageId", "").toString())
             return ticket
         }
 }

@@ -44,9 +44,7 @@ class OperationFinish extends Operation implements ConsoleInteraction{
 		try{
                     // A failure while parsing the console XML into a response is caught here too,
                     // and gives the same error response as a failed remote call.
-                    EvaluationResponse er = ResponseFactory.makeEvaluationResponseFromConsole(getTicket(),this.remoteEvaluation())
-
-                    return er
+                    return ResponseFactory.makeEvaluationResponseFromConsole(getTicket(),this.remoteEvaluation())
                     }catch(Exception ex){
                     log.severe("<--OperationFinish:error: ${ex.message}")
                     return ResponseFactory.makeErrorResponse(getTicket(),ResponseCodes.LOYALTY_ERROR)
@@ -82,12 +80,9 @@ class OperationFinish extends Operation implements ConsoleInteraction{
             // swapped for the cached one.
             List optionalApplies= CacheDataManager.evaluateAsCollection(getTicket())
             // evaluar si la transacción está en memoria            
-            def at= CacheDataManager.getTickets()[getTicket().getKeyTicket()]
-                
-            
             // When the cache holds this key, its ticket replaces this operation's ticket, and the
             // clone, the transaction and the offline check below all use it.
-            this.ticket= at?at:getTicket()
+            this.ticket= CacheDataManager.getTickets()[getTicket().getKeyTicket()] ?: getTicket()
             
             String standardEvaluation=null
             if(Configuration.compatibilityMode){

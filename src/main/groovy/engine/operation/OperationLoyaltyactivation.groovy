@@ -54,19 +54,16 @@ class OperationLoyaltyactivation extends Operation implements ConsoleInteraction
         if (log.isLoggable(Level.INFO))
             startTime = Operation.loggerTimeStart(METHODNAME)
 
-        // Retorno
-        String evaluate = null
-
         // The transaction is serialized with JsonBuilder and sent under the "loyaltyActivation"
         // label. Exceptions propagate to evaluate and evaluateBase.
         Transaction transaction = TransactionFactory.makeTransactionLoyaltyActivation(this.getTicket())
 
         // Mandamos el request
-        evaluate = sendMessageToConsole(new JsonBuilder(transaction).toString(),"loyaltyActivation")
+        String response = sendMessageToConsole(new JsonBuilder(transaction).toString(),"loyaltyActivation")
 
         // This repeats the start check, so startTime is only read when it was set.
         if (log.isLoggable(Level.INFO))
             loggerTimeStop(METHODNAME, startTime)
-        return evaluate
+        return response
     }
 }

@@ -106,12 +106,11 @@ public class OperationLoyaltyvalidation extends Operation implements ConsoleInte
         }
         Transaction transaction = TransactionFactory.makeTransactionLoyaltyValidation(getTicket())
 
-        def cacheDataManger = CacheDataManager
-        MapBase map = cacheDataManger.getTicketMap(getTicket())
+        MapBase map = CacheDataManager.getTicketMap(getTicket())
 
         // Limits are fetched only if a map exists and uses limits, the ticket has at least one
         // customer, and the first customer's id is not the '-' character.
-        if(map != null && map.isMapUseLimits() && getTicket()?.getCustomers()?.size()>0 && getTicket()?.getCustomers()?.get(0)?.getId()!=(char) '-'){
+        if(map != null && map.isMapUseLimits() && getTicket()?.getCustomers()?.size()>0 && getTicket()?.getCustomers()?.get(0)?.getId()!='-'){
             // The synchronous path blocks until limits are loaded. The background path returns at
             // once, so the fetch may still be running when the console request is sent.
             if(limitSync || Configuration.isFetchLimitsSync()){
@@ -131,15 +130,14 @@ public class OperationLoyaltyvalidation extends Operation implements ConsoleInte
             }
         }
 
-        def slurper = new JsonBuilder(transaction).toString()
-        String consoleResponse = sendMessageToConsole(slurper, "loyaltyValidation")
+        String consoleResponse = sendMessageToConsole(new JsonBuilder(transaction).toString(), "loyaltyValidation")
 
         // Each card overwrites the ticket's trxLimits entry for its type, so a later card of the
         // same type wins. A null list leaves the limits unchanged.
         ArrayList loyaltyArray = LoyaltycardBase.createFromXmlConsoleResponse(consoleResponse)
         if(loyaltyArray != null){
-            loyaltyArray.each{ loyaltyCard ->
-                getTicket().getTrxLimits().put(((Loyaltycard) loyaltyCard).getType(), ((Loyaltycard) loyaltyCard).getTrxLimit())
+            loyaltyArray.each{ Loyaltycard loyaltyCard ->
+                getTicket().getTrxLimits().put(loyaltyCard.getType(), loyaltyCard.getTrxLimit())
             }
         }
 

@@ -38,8 +38,7 @@ class OperationLoyaltyvalidationex extends OperationAuto {
                 startTime = loggerTimeStart(METHODNAME)
             }
             
-            OperationLoyaltyvalidation loyaltyValidation
-            loyaltyValidation = Operation.makeOperationFromStatus("loyaltyvalidation") as OperationLoyaltyvalidation
+            OperationLoyaltyvalidation loyaltyValidation = Operation.makeOperationFromStatus("loyaltyvalidation") as OperationLoyaltyvalidation
             loyaltyValidation.setLimitSync(true)
             loyaltyValidation.setTicket(this.getTicket())
             
@@ -109,11 +108,10 @@ class OperationLoyaltyvalidationex extends OperationAuto {
         if (er.getLoyalty().getLoyaltycards() && er.getLoyalty().getLoyaltycards().size() > 0) {
             // cards without a type take the one from the response at the same position, or '-'
             ticket.getLoyaltycards().eachWithIndex { Map.Entry<Integer, Loyaltycard> crd, int i ->
-                if (!crd.getValue().getType() || crd.getValue().getType() == (char) '-'){
+                if (!crd.getValue().getType() || crd.getValue().getType() == '-'){
                     // An index past the end of the response list yields null, so ?. gives null and
                     // the card falls back to '-'.
-                    String s = er.getLoyalty().getLoyaltycards()[i]?.getAttributes()['type']
-                    crd.getValue().setType(s? s : '-')
+                    crd.getValue().setType(er.getLoyalty().getLoyaltycards()[i]?.getAttributes()['type'] ?: '-')
                 }
             }
         }

@@ -10,8 +10,6 @@ package engine.operation
 
 import cache.CacheDataManager
 
-import catalog.Ticket
-
 import engine.response.EvaluationResponse
 import engine.response.ResponseCodes
 import engine.response.ResponseFactory
@@ -43,8 +41,7 @@ class OperationReturnfinish extends Operation implements ConsoleInteraction {
     EvaluationResponse evaluateBase() {
         EvaluationResponse evaluationResponse
         try {
-            def jsonResult = remoteEvaluation()
-            evaluationResponse = ResponseFactory.makeEvaluationResponseFromConsole(ticket, jsonResult)
+            evaluationResponse = ResponseFactory.makeEvaluationResponseFromConsole(ticket, remoteEvaluation())
         } catch (Exception ex) {
             log.severe("<--processReturnFinish:Error: $ex.message")
             evaluationResponse = ResponseFactory.makeErrorResponse(ticket, ResponseCodes.LOYALTY_ERROR)
@@ -60,11 +57,11 @@ class OperationReturnfinish extends Operation implements ConsoleInteraction {
         }
 
         // The original transaction must be set and contain '_', unless it is '0'
-        if (((ticket.originalTransaction == "" || !ticket.originalTransaction.contains('_')) && ticket.originalTransaction != ((char) '0'))) {
+        if (((ticket.originalTransaction == "" || !ticket.originalTransaction.contains('_')) && ticket.originalTransaction != '0')) {
             // When the check fails, the method returns early with
             // LOYALTY_NOT_ORIGINAL_TRANSACTION, and it stops the timer first so INFO timing stays
             // paired.
-            log.severe("<--$METHODNAME:Error: propiedad originaltransaction invÃ¡lida")
+            log.severe("<--$METHODNAME:Error: propiedad originaltransaction inválida")
             def jsonResponse = EvaluationResponse.error(ResponseCodes.LOYALTY_NOT_ORIGINAL_TRANSACTION, 0, ticket)
             if (log.isLoggable(Level.INFO)) {
                 loggerTimeStop(METHODNAME, startTime)
@@ -77,10 +74,9 @@ class OperationReturnfinish extends Operation implements ConsoleInteraction {
         List optApplies = CacheDataManager.evaluateAsCollection(ticket)
 
         // Prefer the cached ticket when one exists
-        def cachedTicket = CacheDataManager.getTickets()[ticket.keyTicket]
         // Because this.ticket is reassigned, later reads see the cached ticket, including
         // evaluateBase building its response after this method returns.
-        this.ticket = cachedTicket ? (Ticket) cachedTicket : ticket
+        this.ticket = CacheDataManager.getTickets()[ticket.keyTicket] ?: ticket
 
         Transaction t = TransactionFactory.makeTransactionReturnFinish(ticket, optApplies)
 

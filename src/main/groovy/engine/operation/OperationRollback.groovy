@@ -55,15 +55,13 @@ class OperationRollback extends Operation implements ConsoleInteraction {
         if (log.isLoggable(Level.INFO)) {
             startTime = loggerTimeStart(METHODNAME)
         }
-        def jsonResponse
-
         Transaction t = TransactionFactory.makeTransactionRollback(ticket)
 
-        def jsonReturnFinish = new JsonBuilder(t)
+        def json = new JsonBuilder(t)
 
         // If sending throws, the timing stop below is skipped and the exception reaches the
         // caller's catch.
-        jsonResponse = sendMessageToConsole(jsonReturnFinish.toString(), "rollback")
+        String jsonResponse = sendMessageToConsole(json.toString(), "rollback")
         if (log.isLoggable(Level.INFO)) {
             loggerTimeStop(METHODNAME, startTime)
         }

@@ -63,7 +63,7 @@ class OperationTransactionrequest extends Operation implements ConsoleInteractio
         }
         //Se comprueba que la operación original venga rellena y contenga '_'
         if(ticket.originalTransaction=='' || !ticket.originalTransaction.contains('_')){
-            log.severe("<--"+METHODNAME+":Error: propiedad originaltransaction invÃ¡lido")
+            log.severe("<--"+METHODNAME+":Error: propiedad originaltransaction inválido")
             // For example, a reference of "12345" has no underscore and is rejected here without
             // contacting the console.
             String res = EvaluationResponse.error(ResponseCodes.LOYALTY_NOT_ORIGINAL_TRANSACTION,0,ticket)
