@@ -348,16 +348,16 @@ abstract class BenefitBase implements IBenefitBase, Serializable {
      * and sorts them.
      */
     public Collection<Item> getAllBenefitSet(Ticket ticket){
-        Collection res = []
+        Collection<Item> res = []
 
         if (!ignoreLimits() && hasLimit && CacheDataManager.benefitIsOnBlackList(this.benefitNumber, ticket)) {
             log.fine("Limite: Lista Negra Aplicada:${this.benefitNumber}")
-            return (Collection<Item>) res
+            return res
         }
 
         if(isInvalidBalance(ticket)){
             log.fine("benefit: ${benefitNumber} has balance but don't match with customer's balance")
-            return (Collection<Item>) res
+            return res
         }
 
         res = ticket.getItems().values().findAll(this.benefitedItemsSet).sort(benefitItemsOrderCriteria.getCriteria())
